@@ -1,0 +1,3 @@
+package com.ixdenor.callzen.deeplink;
+
+public class AppDeepLinkModule {}

@@ -1,0 +1,8 @@
+package com.ixdenor.callzen.manager;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+public class ChatManager
+{
+}
