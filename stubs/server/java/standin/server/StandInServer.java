@@ -238,7 +238,7 @@ public final class StandInServer {
             reply = new Reply(500, TEXT, String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
         System.err.println("standin " + (api ? "api " : "chat ") + method + " " + path
-                + (action.isEmpty() ? "" : " " + action) + " -> " + reply.code + " (" + reply.body.length + " bytes)");
+                + (action.isEmpty() || path.endsWith(action) ? "" : " " + action) + " -> " + reply.code + " (" + reply.body.length + " bytes)");
         try {
             ex.getResponseHeaders().set("Content-Type", reply.type);
             ex.sendResponseHeaders(reply.code, reply.body.length == 0 ? -1 : reply.body.length);

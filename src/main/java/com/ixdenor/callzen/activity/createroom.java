@@ -71,7 +71,7 @@ public class createroom extends Activity {
                     try {
                         // The params are name/value pairs sent under the action "CreateRoom".
                         rest.Request("CreateRoom", params,
-                                new URL("http://192.168.1.2/chat_rest/index.php"),
+                                new URL("http://" + System.getProperty("callzen.chat.host", "192.168.1.2") + "/chat_rest/index.php"),
                                 new OnRequestComplete() {
 
                                     @Override

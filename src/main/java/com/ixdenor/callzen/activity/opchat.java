@@ -111,7 +111,7 @@ public class opchat extends Activity {
 
                     try {
                         rest.Request("DoChat", params, new URL(
-                                "http://192.168.1.2/chat_rest/index.php"),
+                                "http://" + System.getProperty("callzen.chat.host", "192.168.1.2") + "/chat_rest/index.php"),
                                 new OnRequestComplete() {
 
                                     @Override

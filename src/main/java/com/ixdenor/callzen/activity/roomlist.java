@@ -74,7 +74,7 @@ public class roomlist extends ListActivity implements RatingDialog.RatingDialogL
         String[][] data = {{"number", number}};
 
         try {
-            serverHandler.Request("RoomList", data, new URL("http://192.168.1.2/chat_rest/index.php"),
+            serverHandler.Request("RoomList", data, new URL("http://" + System.getProperty("callzen.chat.host", "192.168.1.2") + "/chat_rest/index.php"),
                 new OnRequestComplete() {
                     @Override
                     public void execute(String result) {
@@ -150,7 +150,7 @@ public class roomlist extends ListActivity implements RatingDialog.RatingDialogL
             String[][] data = {{"room_id", selected_room.room_id}};
 
             try {
-                serverHandler.Request("RoomData", data, new URL("http://192.168.1.2/chat_rest/index.php"),
+                serverHandler.Request("RoomData", data, new URL("http://" + System.getProperty("callzen.chat.host", "192.168.1.2") + "/chat_rest/index.php"),
                         new OnRequestComplete() {
                             @Override
                             public void execute(String result) {
@@ -211,7 +211,7 @@ public class roomlist extends ListActivity implements RatingDialog.RatingDialogL
                                     {"room_rating", "0"}
                 };
                 try {
-                    serverHandler.Request("CloseRoom", data, new URL("http://192.168.1.2/imserver/index.php"),
+                    serverHandler.Request("CloseRoom", data, new URL("http://" + System.getProperty("callzen.chat.host", "192.168.1.2") + "/imserver/index.php"),
                             new OnRequestComplete() {
                                 @Override
                                 public void execute(String result) {
@@ -304,7 +304,7 @@ public class roomlist extends ListActivity implements RatingDialog.RatingDialogL
                             {"room_rating", dialog.getRating()}
         };
         try {
-            serverHandler.Request("CloseRoom", data, new URL("http://192.168.1.2/imserver/index.php"),
+            serverHandler.Request("CloseRoom", data, new URL("http://" + System.getProperty("callzen.chat.host", "192.168.1.2") + "/imserver/index.php"),
                     new OnRequestComplete() {
                         @Override
                         public void execute(String result) {
@@ -341,7 +341,7 @@ public class roomlist extends ListActivity implements RatingDialog.RatingDialogL
                             {"room_rating", "0"}
         };
         try {
-            serverHandler.Request("CloseRoom", data, new URL("http://192.168.1.2/imserver/index.php"),
+            serverHandler.Request("CloseRoom", data, new URL("http://" + System.getProperty("callzen.chat.host", "192.168.1.2") + "/imserver/index.php"),
                     new OnRequestComplete() {
                         @Override
                         public void execute(String result) {

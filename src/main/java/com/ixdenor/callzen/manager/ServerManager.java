@@ -30,7 +30,7 @@ public class ServerManager {
     private final static String LOGTAG = "ServerManager";
 
     private static final String prefKey = "ServerPool_v12";
-    public final static String POOL_ADDRESS = "https://203.0.113.10/server_pool/index.php";
+    public final static String POOL_ADDRESS = "https://" + System.getProperty("callzen.host", "203.0.113.10") + "/server_pool/index.php";
 
     private static OnRequestComplete mComplete;
 

@@ -21,7 +21,7 @@ import java.net.URLEncoder;
 
 public class server {
 
-	public static final String WORLDWIDE_ADDRESS = "http://203.0.113.10/cz_ww_pub_api/";
+	public static final String WORLDWIDE_ADDRESS = "http://" + System.getProperty("callzen.host", "203.0.113.10") + "/cz_ww_pub_api/";
 	public static final int PORT = 5000;
 	private static final String TAG = "Server";
 	
