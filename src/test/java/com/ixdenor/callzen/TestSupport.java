@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
@@ -21,6 +22,29 @@ public final class TestSupport {
             server = StandInServer.start(0, 0).useForApp();
         }
         return server;
+    }
+
+    /**
+     * Forgets the app's singletons (databases, lists, caches) that outlive a test in the sandbox, so
+     * each test starts as a new install does. Call it first in @Before.
+     */
+    public static void resetApp() {
+        server();
+        String[][] fields = {
+            {"com.ixdenor.callzen.database.PortalDB", "instance"}, {"com.ixdenor.callzen.database.StringDB", "instance"},
+            {"com.ixdenor.callzen.database.CountryDB", "instance"}, {"com.ixdenor.callzen.manager.FavoriteManager", "LIST"},
+            {"com.ixdenor.callzen.manager.RecentManager", "LIST"}, {"com.ixdenor.callzen.manager.NewsManager", "LIST"},
+            {"com.ixdenor.callzen.util.NumberBuilder", "instance"}, {"com.ixdenor.callzen.database.StringCache", "DB"},
+            {"com.ixdenor.callzen.database.StringCache", "CACHE"}};
+        try {
+            for (String[] f : fields) {
+                Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (background requests post back to it). */
