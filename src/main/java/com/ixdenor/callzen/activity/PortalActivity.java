@@ -473,7 +473,7 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
     private void ErrorHandling(client source) {
         Intent i =  new Intent(PortalActivity.this, ConfirmActivity.class);
         i.putExtra("source", "nonet");
-        i.putExtra("title", source.name);
+        i.putExtra("main", source.name);
         i.putExtra("number", source.number);
         i.putExtra("client", new Gson().toJson(source));
         startActivity(i);

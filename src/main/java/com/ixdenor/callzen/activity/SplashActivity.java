@@ -174,7 +174,7 @@ public class SplashActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
-                        if(response.body().get("status").getAsString().equals("no_update"))
+                        if(response.body() == null || response.body().get("status").getAsString().equals("no_update"))
                         {
                             manualRoutine();
                         }
@@ -753,8 +753,8 @@ public class SplashActivity extends AppCompatActivity {
                         // The stored version is null until the first successful update, and
                         // equalsIgnoreCase(null) is false, so a first check always updates. With
                         // stored "7" and server "8", both databases refresh. The new value is
-                        // written only after UPDATEALL reports back, so an update that does not
-                        // finish is retried on the next launch.
+                        // written only when UPDATEALL reports "true", so an update that fails or
+                        // does not finish is retried on the next launch.
                         if (!serverDbVersion.equalsIgnoreCase(sdbVersion)) {
                             Log.d(LOGTAG, "Not the same");
 
@@ -773,9 +773,11 @@ public class SplashActivity extends AppCompatActivity {
                             PortalDB.getInstance().UPDATEALL(new OnRequestComplete() {
                                 @Override
                                 public void execute(String response) {
-                                    SharedPreferences.Editor ed = sharedPrefs.edit();
-                                    ed.putString("dbVersion", serverDbVersion);
-                                    ed.commit();
+                                    if (response.equals("true")) {
+                                        SharedPreferences.Editor ed = sharedPrefs.edit();
+                                        ed.putString("dbVersion", serverDbVersion);
+                                        ed.commit();
+                                    }
 
                                     Intent i = new Intent(SplashActivity.this, PortalActivity.class);
                                     startActivity(i);

@@ -27,6 +27,7 @@ public class MainNavDrawerFragment extends Fragment {
     private ListView mDrawerListView;
     private DrawerLayout mDrawerLayout;
     private View mFragmentContainerView;
+    private int mCurrentSelectedPosition;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -38,6 +39,8 @@ public class MainNavDrawerFragment extends Fragment {
         mDrawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The host's own item stays marked: the chosen screen opens over the host.
+                mDrawerListView.setItemChecked(mCurrentSelectedPosition, true);
                 if (mDrawerLayout != null) {
                     mDrawerLayout.closeDrawer(mFragmentContainerView);
                 }
@@ -51,6 +54,7 @@ public class MainNavDrawerFragment extends Fragment {
         mFragmentContainerView = getActivity().findViewById(fragmentId);
         mDrawerLayout = drawerLayout;
         mDrawerLayout.setDrawerShadow(android.R.color.transparent, GravityCompat.START);
+        mCurrentSelectedPosition = position;
         mDrawerListView.setItemChecked(position, true);
     }
 }
