@@ -255,9 +255,14 @@ public class opchat extends Activity {
         Log.i(LOGTAG, "Stop");
         super.onStop();
         infront_flag = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         if (reciever != null) {
             this.unregisterReceiver(reciever);
-            // The receiver is only registered once, in onCreate
+            // Registered once, in onCreate, so it stays until the screen is destroyed
             reciever = null;
         }
     }

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -13,6 +14,8 @@ import android.util.DisplayMetrics;
 import com.ixdenor.callzen.manager.AppStateManager;
 import com.ixdenor.callzen.manager.LoginManager;
 import com.ixdenor.callzen.notification.AppChannel;
+import com.ixdenor.callzen.service.MyPhoneStateListener;
+import com.ixdenor.callzen.service.WatchDog;
 import com.zalnolia.callzen.beta.BuildConfig;
 import com.zalnolia.callzen.beta.R;
 import com.facebook.FacebookSdk;
@@ -49,6 +52,10 @@ public class CallZen extends Application {
             createChannel(manager, AppChannel.PROMOTION_CHANNEL, AppChannel.PROMOTION_DESC);
             createChannel(manager, AppChannel.OTHER_CHANNEL, AppChannel.OTHER_DESC);
         }
+
+        // The call-state listener and the watchdog of the image downloads run with the app
+        startService(new Intent(this, MyPhoneStateListener.class));
+        startService(new Intent(this, WatchDog.class));
     }
 
     private static void createChannel(NotificationManager manager, String id, String desc) {

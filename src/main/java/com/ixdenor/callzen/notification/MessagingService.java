@@ -64,7 +64,7 @@ public class MessagingService extends FirebaseMessagingService {
                 notificationIntent.putExtra(key, remoteMessage.getData().get(key));
             }
             PendingIntent contentIntent = PendingIntent.getActivity(this.getBaseContext(), Math.abs(new Random().nextInt()), //random method for generating a number
-                    notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             mBuilder.setContentIntent(contentIntent);
         }
 
