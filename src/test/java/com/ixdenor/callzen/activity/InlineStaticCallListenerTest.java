@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.ixdenor.callzen.TestSupport;
 import com.ixdenor.callzen.database.PortalDB;
@@ -34,6 +35,7 @@ public class InlineStaticCallListenerTest {
 
     @Before
     public void setUp() {
+        TestSupport.resetApp();
         server = TestSupport.server();
         app = RuntimeEnvironment.getApplication();
         PortalActivity.isAppCall = false;
@@ -46,7 +48,7 @@ public class InlineStaticCallListenerTest {
         assertEquals("true", filled[0]);
     }
 
-    /** Dials as the system does (ordered broadcast); returns the number left to dial, null if cancelled. */
+    /** Dials as the system does (ordered broadcast); returns the number left to dial, null when cancelled. */
     private String dial(String number) {
         String[] left = {"unset"};
         BroadcastReceiver result = new BroadcastReceiver() {
@@ -57,8 +59,9 @@ public class InlineStaticCallListenerTest {
         };
         app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number),
                 null, result, null, Activity.RESULT_OK, number, null);
-        TestSupport.waitFor(() -> !"unset".equals(left[0]));
-        return left[0];
+        shadowOf(Looper.getMainLooper()).idle();
+        // an aborted broadcast reaches no later receiver, the result receiver neither (Robolectric)
+        return "unset".equals(left[0]) ? null : left[0];
     }
 
     private boolean stat(String event, String value) {
