@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -138,6 +139,12 @@ public class ChatTest {
         screen.pause().stop().restart().resume();
         liveMessage(room, "Operator", "Still here");
         assertEquals("Operator: Still here", bubble(bubbles, 2));
+
+        // the action bar of its theme carries the BACK menu item, which closes the room's screen
+        assertTrue(chat.getActionBar() != null);
+        assertEquals("BACK", shadowOf(chat).getOptionsMenu().findItem(Menu.FIRST).getTitle().toString());
+        shadowOf(chat).clickMenuItem(Menu.FIRST);
+        assertTrue(chat.isFinishing());
         screen.pause().stop().destroy();
     }
 
