@@ -19,8 +19,8 @@ for file in $out/aar/*.aar; do
   name=$(basename "$file" .aar)
   aar=$out/aar-x/$name
   mkdir -p "$aar" && unzip -qo "$file" -d "$aar"
-  [ -f "$aar/classes.jar" ] && unzip -qqo "$aar/classes.jar" -x 'META-INF/*' -d $out/classes
-  for jar in "$aar"/libs/*.jar; do [ -f "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d $out/classes; done
+  [ -f "$aar/classes.jar" ] && unzip -qqo "$aar/classes.jar" -d $out/classes
+  for jar in "$aar"/libs/*.jar; do [ -f "$jar" ] && unzip -qqo "$jar" -d $out/classes; done
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
     # aapt 1 refuses <id name="x"/> and android:lStar (absent from API 29).
