@@ -449,7 +449,7 @@ public class ConfirmActivity extends AppCompatActivity implements OnPermissionCa
 		getMenuInflater().inflate(R.menu.confirm_menu, menu);
 
 		MenuItem favBtn = menu.findItem(R.id.action_fav);
-		if(FavoriteManager.has(this_client.number))
+		if(FavoriteManager.has(this_client.id))
 			favBtn.setIcon(getResources().getDrawable(R.drawable.toolbar_fav_active));
 		else
 			favBtn.setIcon(getResources().getDrawable(R.drawable.toolbar_fav_inactive));
@@ -466,7 +466,7 @@ public class ConfirmActivity extends AppCompatActivity implements OnPermissionCa
 				performBackAction();
 				return true;
 			case R.id.action_fav:
-				if(FavoriteManager.has(this_client.number)) {
+				if(FavoriteManager.has(this_client.id)) {
 					FavoriteManager.remove(this_client.id);
 					item.setIcon(getResources().getDrawable(R.drawable.toolbar_fav_inactive));
 				}

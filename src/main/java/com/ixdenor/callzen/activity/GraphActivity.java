@@ -224,11 +224,12 @@ public class GraphActivity extends AppCompatActivity implements InputDialog.Inpu
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
 
-        // Back is consumed here and sent to performBackAction, so each press goes up one level.
+        // Back is tracked here, so its key-up calls onBackPressed and each press goes up one level,
+        // unless holding it has already reached onKeyLongPress.
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
 
-            performBackAction();
+            event.startTracking();
 
             return true;
         }
@@ -313,6 +314,8 @@ public class GraphActivity extends AppCompatActivity implements InputDialog.Inpu
         // before searching.
         if ( query.isEmpty() ){
 
+            NB.Clear();
+            NB.AddRight(getNodeString(root_node, "value"), false, true, "0");
             GraphNormalInit(root_node, true);
 
         } else{
@@ -903,6 +906,7 @@ public class GraphActivity extends AppCompatActivity implements InputDialog.Inpu
                     NB.removeRight();
                     Intent i = new Intent(GraphActivity.this, ConfirmActivity.class);
                     i.putExtra("source", "normal");
+                    i.putExtra("dataid", dataid);
                     i.putExtra("title", getNodeString(node,"title"));
                     i.putExtra("client",new Gson().toJson(this_client));
                     i.putExtra("should_show_rating", should_show_rating);
@@ -1018,10 +1022,6 @@ public class GraphActivity extends AppCompatActivity implements InputDialog.Inpu
 
                         } else  if(isNodeType(node, TEXT)) {
 
-                            data = getNodeString(node, "value");
-                            is_new    = isNodeType(node, NEW);
-                            wait      = getNodeString(node, "delay");
-                            NB.AddRight(data, is_new, true, wait);
                             StatHelper.put(StatHelper.CLICK_ON_IVR_SEARCH_RESULT,dataid,NB.BuildAll());
                             NB.removeRight();
                             Intent i = new Intent(GraphActivity.this, ConfirmActivity.class);
@@ -1035,10 +1035,6 @@ public class GraphActivity extends AppCompatActivity implements InputDialog.Inpu
 
                         } else if(isNodeType(node, IMAGE)) {
 
-                            data = getNodeString(node, "value");
-                            is_new    = isNodeType(node, NEW);
-                            wait      = getNodeString(node, "delay");
-                            NB.AddRight(data, is_new, true, wait);
                             StatHelper.put(StatHelper.CLICK_ON_IVR_SEARCH_RESULT,dataid,NB.BuildAll());
                             NB.removeRight();
                             Intent i = new Intent(GraphActivity.this, ConfirmActivity.class);
@@ -1051,10 +1047,6 @@ public class GraphActivity extends AppCompatActivity implements InputDialog.Inpu
                             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
                         } else if(isNodeType(node,WEB)) {
 
-                            data = getNodeString(node, "value");
-                            is_new    = isNodeType(node, NEW);
-                            wait      = getNodeString(node, "delay");
-                            NB.AddRight(data, is_new, true, wait);
                             StatHelper.put(StatHelper.CLICK_ON_IVR_SEARCH_RESULT,dataid,NB.BuildAll());
                             NB.removeRight();
                             Intent i = new Intent(GraphActivity.this, ConfirmActivity.class);
@@ -1068,10 +1060,6 @@ public class GraphActivity extends AppCompatActivity implements InputDialog.Inpu
                             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 
                         } else if(isNodeType(node,YOUTUBE)) {
-                            data = getNodeString(node, "value");
-                            is_new    = isNodeType(node, NEW);
-                            wait      = getNodeString(node, "delay");
-                            NB.AddRight(data, is_new, true, wait);
                             StatHelper.put(StatHelper.CLICK_ON_IVR_SEARCH_RESULT,dataid,NB.BuildAll());
                             NB.removeRight();
                             Intent i = new Intent(GraphActivity.this, ConfirmActivity.class);
@@ -1085,10 +1073,6 @@ public class GraphActivity extends AppCompatActivity implements InputDialog.Inpu
                             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
                         } else {
 
-                            data = getNodeString(node, "value");
-                            is_new    = isNodeType(node, NEW);
-                            wait      = getNodeString(node, "delay");
-                            NB.AddRight(data, is_new, true, wait);
                             b.putString("number", NB.Build());
                             b.putString("path", GetFullPath(node));
                             b.putString("gimgid", gimgid);
@@ -1099,6 +1083,7 @@ public class GraphActivity extends AppCompatActivity implements InputDialog.Inpu
                             NB.removeRight();
                             Intent i = new Intent(GraphActivity.this, ConfirmActivity.class);
                             i.putExtra("source","normal");
+                            i.putExtra("dataid", dataid);
                             i.putExtra("title", getNodeString(node, "title"));
                             i.putExtra("client",new Gson().toJson(this_client));
                             i.putExtras(b);

@@ -79,9 +79,8 @@ public class ImageInfoActivity extends AppCompatActivity {
             new ServerHandler(this).Request("imageinfo", new String[][]{{"id", extras.getString("id")}}, new OnRequestComplete() {
                         @Override
                         public void execute(String response) {
-                            // The response is expected to be Base64 image bytes. A bad decode is
-                            // swallowed and leaves bm null, so the view shows no image although
-                            // the spinner is hidden.
+                            // The response is expected to be Base64 image bytes. A bad decode
+                            // leaves bm null and shows the error text, with no save attached.
                             if (response != null) {
                                 Bitmap bm = null;
                                 try {
@@ -90,7 +89,11 @@ public class ImageInfoActivity extends AppCompatActivity {
                                 } catch (Exception e) {}
                                 loadSpinner.setVisibility(View.GONE);
                                 content.setImageBitmap(bm);
-                                // The long-press save is attached only after a non-null response,
+                                if (bm == null) {
+                                    setSubContent(StringCache.get("ERROR_CANNOTLOADDATA"));
+                                    return;
+                                }
+                                // The long-press save is attached only after an image is shown,
                                 // so it never runs before loading ends.
                                 content.setOnLongClickListener(new View.OnLongClickListener() {
                                     @Override

@@ -28,7 +28,8 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 import java.util.Locale;
 
 /**
- * Shows one text fetched by the "id" extra: the text twin of ImageInfoActivity.
+ * Shows one text (simple HTML) fetched by the "id" extra: the text twin of ImageInfoActivity.
+ * The toolbar shows the "title" extra when one is given.
  */
 public class TextInfoActivity extends AppCompatActivity {
     private WebView content;
@@ -42,6 +43,9 @@ public class TextInfoActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler)) {
+            Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this));
+        }
         CallZen.setupTheme(this);
         setContentView(R.layout.layout_v2_activity_imageinfo);
         content = (WebView) findViewById(R.id.imageInfoWebView);
@@ -49,7 +53,7 @@ public class TextInfoActivity extends AppCompatActivity {
         ((ImageView) findViewById(R.id.imageInfoImageView)).setVisibility(View.GONE);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         String title = getIntent().getStringExtra("title");
-        ((TextView) toolbar.findViewById(R.id.toolbar_title)).setText(title == null ? "Infomation" : title);
+        ((TextView) toolbar.findViewById(R.id.toolbar_title)).setText(title == null ? "Information" : title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -63,20 +67,20 @@ public class TextInfoActivity extends AppCompatActivity {
             @Override
             public void execute(String response) {
                 loadSpinner.setVisibility(View.GONE);
-                show(response == null ? StringCache.get("TXT_ERROR_LOAD") : response);
+                show(response == null ? StringCache.get("ERROR_CANNOTLOADDATA") : response);
             }
         }, new OnRequestError() {
             @Override
             public void execute(Exception error) {
                 ExceptionHandler.Log(error, "TextInfoActivity");
                 loadSpinner.setVisibility(View.GONE);
-                show(StringCache.get("TXT_ERROR_LOAD"));
+                show(StringCache.get("ERROR_CANNOTLOADDATA"));
             }
         }, new OnNoInternetConnection() {
             @Override
             public void execute(NoInternetException error) {
                 loadSpinner.setVisibility(View.GONE);
-                show(StringCache.get("TXT_NO_INTERNET"));
+                show(StringCache.get("ERROR_CANNOTLOADDATA"));
             }
         });
     }
@@ -86,11 +90,21 @@ public class TextInfoActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onBackPressed() {
+        performBackAction();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            finish();
+            performBackAction();
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    private void performBackAction() {
+        finish();
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
     }
 }

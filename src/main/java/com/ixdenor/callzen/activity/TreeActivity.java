@@ -197,6 +197,16 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
     }
     
     /**
+     * The segment a node dials, as walking down pushes it: a type "5" node dials "v" pauses.
+     */
+    private String getDialValue(Node n)
+    {
+        if (XMLH.is(n, "t", "5"))
+            return StringUtils.repeat(',', Integer.parseInt(XMLH.attr(n, "v")));
+        return XMLH.attr(n, "v");
+    }
+    
+    /**
      * Any failure while reading gives "", so the dialog input is left unwrapped on that side.
      */
     private String getPreValue(Node n)
@@ -406,15 +416,15 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
     }
     
     /**
-     * Consuming the back key here means the default key-up handling never calls onBackPressed as
-     * well. One press moves up exactly one level.
+     * The back key is tracked here, so its key-up calls onBackPressed (one press moves up exactly
+     * one level) unless holding it has already reached onKeyLongPress.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            performBackAction();
+            event.startTracking();
             return true;
         }
         
@@ -511,6 +521,8 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
         current_filter = new_filter;
         if (current_filter.isEmpty())
         {
+            NB.Clear();
+            NB.AddRight(getRootValue(), false, true, "0");
             TreeNormalInit(root_node, true);
             return;
         }
@@ -1016,14 +1028,14 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
             
             Node jNode = selectedList.get(position);
             NB.Clear();
-            NB.AddRight(XMLH.attr(jNode, "v"), XMLH.is(jNode, "t", "2"), ! XMLH.is(jNode, "t", "3"), (XMLH.is(jNode, "t", "1") || XMLH
+            NB.AddRight(getDialValue(jNode), XMLH.is(jNode, "t", "2"), ! XMLH.is(jNode, "t", "3"), (XMLH.is(jNode, "t", "1") || XMLH
                                 .is(jNode, "t", "4")) ? XMLH.attr(jNode, "wait") : "2");
             
             // rebuild the number from the selected node up to the root
             Node parentNode = jNode.getParentNode();
             while (! parentNode.equals(root_node))
             {
-                NB.AddLeft(XMLH.attr(parentNode, "v"), XMLH.is(parentNode, "t", "2"), ! XMLH.is(parentNode, "t", "3"), (XMLH.is(parentNode, "t", "1") || XMLH
+                NB.AddLeft(getDialValue(parentNode), XMLH.is(parentNode, "t", "2"), ! XMLH.is(parentNode, "t", "3"), (XMLH.is(parentNode, "t", "1") || XMLH
                                    .is(parentNode, "t", "4")) ? XMLH.attr(parentNode, "wait") : "2");
                 parentNode = parentNode.getParentNode();
             }
@@ -1057,9 +1069,6 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
             else if (XMLH.attr(jNode, "t")
                          .equals("6"))
             {
-                NB.AddRight(XMLH.attr(jNode, "v"), XMLH.is(jNode, "t", "2"), ! XMLH.is(jNode, "t", "3"), (XMLH.is(jNode, "t", "1") || XMLH
-                                    .is(jNode, "t", "4")) ? XMLH.attr(jNode, "wait") : "2");
-                
                 StatHelper.put(StatHelper.CLICK_ON_IVR_SEARCH_RESULT, dataid, NB.BuildAll());
                 
                 NB.removeRight();
@@ -1075,9 +1084,6 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
             else if (XMLH.attr(jNode, "t")
                          .equals("7"))
             {
-                NB.AddRight(XMLH.attr(jNode, "v"), XMLH.is(jNode, "t", "2"), ! XMLH.is(jNode, "t", "3"), (XMLH.is(jNode, "t", "1") || XMLH
-                                    .is(jNode, "t", "4")) ? XMLH.attr(jNode, "wait") : "2");
-                
                 StatHelper.put(StatHelper.CLICK_ON_IVR_SEARCH_RESULT, dataid, NB.BuildAll());
                 
                 NB.removeRight();
@@ -1092,9 +1098,6 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
             }
             else
             {
-                NB.AddRight(XMLH.attr(jNode, "v"), XMLH.is(jNode, "t", "2"), ! XMLH.is(jNode, "t", "3"), (XMLH.is(jNode, "t", "1") || XMLH
-                                    .is(jNode, "t", "4")) ? XMLH.attr(jNode, "wait") : "2");
-                
                 bundle.putString("number", NB.Build());
                 bundle.putString("path", GetFullPath(jNode));
                 bundle.putString("main", getRootName());

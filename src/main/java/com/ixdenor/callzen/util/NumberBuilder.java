@@ -5,9 +5,11 @@ import java.util.List;
 
 /**
  * The dial string of the current menu path, one segment per level. A segment's wait is the
- * number of pauses (",") dialled before its value. A segment with isNew starts a new number,
- * so Build() dials from the last such segment; segments with include false are not dialled.
- * Example: root "021234567" (wait 0), "1" (wait 1), "2" (wait 1) builds "021234567,1,2".
+ * time in seconds to wait before its value is dialled; it is dialled as pauses (","), each
+ * pause two seconds long, rounded up. A segment with isNew starts a new number, so Build()
+ * dials from the last such segment; segments with include false are not dialled.
+ * Example: root "021234567" (wait 0), "1" (wait 2), "2" (wait 2) builds "021234567,1,2";
+ * a wait of 3 or 4 gives two pauses.
  */
 public class NumberBuilder {
 
@@ -73,7 +75,7 @@ public class NumberBuilder {
     private static class Segment {
         final String value;
         final boolean isNew, include;
-        final int wait;
+        final int wait; // pauses before the value
 
         Segment(String value, boolean isNew, boolean include, String wait) {
             this.value = value == null ? "" : value;
@@ -85,7 +87,7 @@ public class NumberBuilder {
             } catch (Exception e) {
                 w = 0;
             }
-            this.wait = Math.max(0, w);
+            this.wait = (Math.max(0, w) + 1) / 2;
         }
     }
 }

@@ -1,25 +1,36 @@
 package com.ixdenor.callzen.activity.survey;
 
 import android.os.Bundle;
-import android.widget.TextView;
+import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
+import com.zalnolia.callzen.beta.R;
 import com.ixdenor.callzen.application.CallZen;
 
 /**
- * Explains why the app asks about the call just made; Back returns to the survey step.
+ * Explains why the app asks about the call just made; Back or Up returns to the survey step.
  */
 public class SurveyExplainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CallZen.setupTheme(this);
-        TextView text = new TextView(this);
-        text.setPadding(40, 40, 40, 40);
-        text.setTextSize(18);
-        text.setText("After a call made through the app, a few short questions ask whether the menu path was right"
-                + " and how the call went. The answers help correct the call menus for everyone.");
-        setContentView(text);
+        setContentView(R.layout.activity_survey_explain);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        toolbar.setNavigationIcon(R.drawable.toolbar_back);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }
