@@ -49,7 +49,7 @@ public class ConfirmActivityTest {
         c.number = "021110000";
         return new Intent().putExtra("source", source).putExtra("client", new Gson().toJson(c)).putExtra("dataid", "11")
                 .putExtra("number", NUMBER).putExtra("path", "สยามโมบาย ➜ รอสาย ➜ เจ้าหน้าที่").putExtra("main", "สยามโมบาย")
-                .putExtra("title", "เจ้าหน้าที่").putExtra("link", "status.example.com").putExtra("resID", "201");
+                .putExtra("title", "เจ้าหน้าที่").putExtra("workhour", "08:00-20:00").putExtra("link", "status.example.com").putExtra("resID", "201");
     }
 
     private static ConfirmActivity open(Intent intent) {
@@ -72,6 +72,7 @@ public class ConfirmActivityTest {
         assertTrue(text(a, R.id.expect_time).contains("17"));
         assertEquals("สยามโมบาย", text(a, R.id.toolbar_title));
         assertEquals("สยามโมบาย\n - รอสาย\n - เจ้าหน้าที่", text(a, R.id.confirm_first_content));
+        assertEquals("08:00-20:00", text(a, R.id.confirm_second_content));
 
         press(a);
         ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();

@@ -138,6 +138,7 @@ public class TreeActivityTest {
         SearchView search = (SearchView) ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("after", false);
         assertEquals(Arrays.asList("After hold"), rows(list(a)));
+        assertEquals("Rules ➜ Hold", ((TextView) list(a).getAdapter().getView(1, null, list(a)).findViewById(R.id.child_subtitle)).getText().toString());
         tap(list(a), 0);
         assertEquals("020000000,,,,4", shadowOf(a).getNextStartedActivity().getStringExtra("number"));
         search.setQuery("leaf", false);
