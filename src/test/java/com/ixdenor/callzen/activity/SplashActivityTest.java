@@ -242,8 +242,10 @@ public class SplashActivityTest {
 
     @Test
     public void laterStartWithTheSameDbVersionOpensThePortalAfterThreeSeconds() {
+        prefs.edit().putString("unique_id", "stored-uid").commit();
         portalAfterThreeSeconds(laterStart("7"));
         assertEquals(1, TestSupport.server().received("dbVersion").size());
+        assertTrue(TestSupport.server().received("getUID").isEmpty());
     }
 
     @Test
