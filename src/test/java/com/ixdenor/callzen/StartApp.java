@@ -57,10 +57,13 @@ public class StartApp {
         System.out.println("PNG: " + png.getAbsolutePath());
     }
 
-    /** The binds the host answers: ResourceManager (bound by the splash screen) is created and bound. */
+    /**
+     * The binds the host answers: ResourceManager, bound by the splash screen. Its onCreate is left
+     * out: it starts a download worker that nothing here needs and that would outlive the test.
+     */
     public static void hostServices() {
         Application app = RuntimeEnvironment.getApplication();
-        ResourceManager service = Robolectric.buildService(ResourceManager.class).create().get();
+        ResourceManager service = Robolectric.buildService(ResourceManager.class).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ResourceManager.class),
                 service.onBind(new Intent(app, ResourceManager.class)));
     }
