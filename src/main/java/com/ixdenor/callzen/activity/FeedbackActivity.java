@@ -30,6 +30,7 @@ import com.ixdenor.callzen.interfaces.OnRequestError;
 import com.ixdenor.callzen.manager.AppStateManager;
 import com.ixdenor.callzen.manager.LoginManager;
 import com.ixdenor.callzen.util.ExceptionHandler;
+import com.ixdenor.callzen.util.Filter;
 import com.ixdenor.callzen.util.ServerHandler;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
@@ -127,8 +128,8 @@ public class FeedbackActivity extends AppCompatActivity {
                         }
                     );
 
-                    // getExtras() must be non-null here. A missing "callID" is sent as "".
-                    ServerService.Analytic().feedback(topic.getText().toString(),content.getText().toString(), email.getText().toString(), AppStateManager.getUUID(), getIntent().getExtras().getString("callID","")).enqueue(new ServerService.EmptyCallback<>());
+                    // A missing "callID" (or no extras at all, as from the menus) is sent as "".
+                    ServerService.Analytic().feedback(topic.getText().toString(),content.getText().toString(), email.getText().toString(), AppStateManager.getUUID(), Filter.intentString(getIntent(), "callID")).enqueue(new ServerService.EmptyCallback<>());
                     // The thank-you toast and navigation run at once, without waiting for either
                     // request, so the user is never told of a failure.
                     Toast.makeText(FeedbackActivity.this, StringCache.get("NOTICE_TKFEEDBACK"), Toast.LENGTH_LONG).show();
@@ -180,9 +181,9 @@ public class FeedbackActivity extends AppCompatActivity {
     }
 
     private void performBackAction() {
-        // Requires non-null extras. A "source" of "survey" (any case) goes to SurveyEndActivity
-        // with no slide animation. Any other value just closes with a slide.
-        if(getIntent().getExtras().getString("source","").equalsIgnoreCase("survey")) {
+        // A "source" of "survey" (any case) goes to SurveyEndActivity with no slide animation. Any
+        // other value, or none, just closes with a slide.
+        if(Filter.intentString(getIntent(), "source").equalsIgnoreCase("survey")) {
             Intent call = new Intent(this, SurveyEndActivity.class);
             startActivity(call);
             finish();

@@ -53,7 +53,7 @@ import java.util.Locale;
 
 /**
  * Settings screen. A PreferenceFragment holds the content, and the shared navigation drawer is set
- * up as drawer item 0.
+ * up as drawer item 2.
  */
 public class SettingActivity extends AppCompatActivity implements MainNavDrawerFragment.NavigationDrawerCallbacks
 {
@@ -190,9 +190,9 @@ public class SettingActivity extends AppCompatActivity implements MainNavDrawerF
 
         mNavigationDrawerFragment = (MainNavDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        // The drawer is given 0 as its position, which is the value onNavigationDrawerItemSelected
-        // treats as the portal.
-        mNavigationDrawerFragment.setUp(R.id.navigation_drawer, mDrawerLayout, 0);
+        // The drawer is given this screen's own position, 2, which onNavigationDrawerItemSelected
+        // ignores.
+        mNavigationDrawerFragment.setUp(R.id.navigation_drawer, mDrawerLayout, 2);
     }
 
     @Override

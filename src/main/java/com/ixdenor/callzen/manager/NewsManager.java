@@ -5,12 +5,14 @@ import android.content.Intent;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.zalnolia.callzen.beta.R;
 import com.ixdenor.callzen.activity.NewsActivity;
 import com.ixdenor.callzen.application.CallZen;
 import com.ixdenor.callzen.customClass.News;
 import com.ixdenor.callzen.database.StringCache;
+import com.ixdenor.callzen.notification.AppChannel;
 import com.ixdenor.callzen.util.ExceptionHandler;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -86,16 +88,16 @@ public class NewsManager {
                 //update unread counter
                 CallZen.prefEditor.putInt(unread_count_pref_key, CallZen.pref.getInt(unread_count_pref_key, 0)+c).commit();
 
-                //build notification
+                //build and post notification, one for the app that each new batch replaces
                 Intent notificationIntent = new Intent(CallZen.context, NewsActivity.class);
-                PendingIntent intent = PendingIntent.getActivity(CallZen.context, 0, notificationIntent, 0);
+                PendingIntent intent = PendingIntent.getActivity(CallZen.context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-                new NotificationCompat.Builder(CallZen.context)
+                NotificationManagerCompat.from(CallZen.context).notify(LOGTAG, 0, new NotificationCompat.Builder(CallZen.context, AppChannel.ANNOUNCEMENT_CHANNEL)
                         .setContentTitle(c + StringCache.get("TXT_NEW_NEWS"))
                         .setWhen(System.currentTimeMillis())
                         .setAutoCancel(true)
                         .setSmallIcon(R.drawable.app_icon)
-                        .setContentIntent(intent).build();
+                        .setContentIntent(intent).build());
             }
 
        }catch(Exception ex) {

@@ -129,13 +129,14 @@ public class NewsListActivity extends AppCompatActivity {
 
     private void LoadMoreData() {
         Log.d("DEBUG", "start load more data");
-        mOffset += mCount;
-        Call<JsonArray> call = ServerService.API().newsList(mOffset, mCount);
+        // The offset moves on only when the page arrives, so a page lost to an HTTP error is asked again.
+        Call<JsonArray> call = ServerService.API().newsList(mOffset + mCount, mCount);
         call.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                 if(response.body() != null)
                 {
+                    mOffset += mCount;
                     Log.d("DEBUG", "got " + String.valueOf(response.body().size()) + " more items");
                     if(response.body().size() < mCount) {
                         listView.removeFooterView(mFooterView);
