@@ -53,6 +53,7 @@ public final class StandInServer {
     private final Data data = new Data();
     private final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private final Map<String, String> uids = new ConcurrentHashMap<>();
+    private final Map<String, Integer> failing = new ConcurrentHashMap<>();
     private final Map<String, Room> rooms = new LinkedHashMap<>();
     private int lastRoom;
     private ExecutorService executor;
@@ -157,6 +158,11 @@ public final class StandInServer {
         received.clear();
     }
 
+    /** Answers the next request of the action with the HTTP status code and no body, as a server in trouble does. */
+    public void failNext(String action, int code) {
+        failing.put(action, code);
+    }
+
     /** Replaces a data file (e.g. "versions.properties") in memory; null goes back to the file. */
     public void setData(String name, String text) {
         data.set(name, text);
@@ -224,6 +230,9 @@ public final class StandInServer {
             } else {
                 reply = new Reply(404, TEXT, new byte[0]);
             }
+            Integer code = failing.remove(action);
+            if (code != null)
+                reply = new Reply(code, TEXT, new byte[0]);
             Map<String, String> entry = new LinkedHashMap<>();
             entry.put("_host", api ? "api" : "chat");
             entry.put("_method", method);

@@ -19,6 +19,9 @@ public final class TestSupport {
 
     public static synchronized StandInServer server() {
         if (server == null) {
+            // Retrofit calls back on the main thread only on Android's VM, as on a device: say so
+            // before the app first builds its Retrofit clients.
+            System.setProperty("java.vm.name", "Dalvik");
             server = StandInServer.start(0, 0).useForApp();
         }
         return server;
