@@ -19,12 +19,26 @@ public final class TestSupport {
 
     public static synchronized StandInServer server() {
         if (server == null) {
-            // Retrofit calls back on the main thread only on Android's VM, as on a device: say so
-            // before the app first builds its Retrofit clients.
-            System.setProperty("java.vm.name", "Dalvik");
             server = StandInServer.start(0, 0).useForApp();
+            androidRetrofit();
         }
         return server;
+    }
+
+    /**
+     * Retrofit answers on the main thread only when it sees Android, which it tells by java.vm.name
+     * when its Platform class loads; let it see Android as the app's host does.
+     */
+    private static void androidRetrofit() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, TestSupport.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     /**
