@@ -1,6 +1,5 @@
 package com.ixdenor.callzen.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -11,23 +10,13 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.zalnolia.callzen.beta.R;
 import com.ixdenor.callzen.application.CallZen;
-import com.ixdenor.callzen.application.ContextWrapper;
 import com.ixdenor.callzen.database.StringCache;
-
-import io.github.inflationx.viewpump.ViewPumpContextWrapper;
-
-import java.util.Locale;
 
 /**
  * Shows the terms of use from the assets, in Thai when the Thai data is chosen. The toolbar's back
  * arrow closes it, as Back does.
  */
 public class TermActivity extends AppCompatActivity {
-    @Override
-    protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(ViewPumpContextWrapper.wrap(ContextWrapper.wrap(newBase, new Locale("th"))));
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

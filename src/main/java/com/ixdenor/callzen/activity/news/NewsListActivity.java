@@ -129,7 +129,7 @@ public class NewsListActivity extends AppCompatActivity {
 
     private void LoadMoreData() {
         Log.d("DEBUG", "start load more data");
-        // The offset moves on only when the page arrives, so a page lost to an HTTP error is asked again.
+        // The offset moves on once the page arrives, so a page lost to an HTTP error is asked again.
         Call<JsonArray> call = ServerService.API().newsList(mOffset + mCount, mCount);
         call.enqueue(new Callback<JsonArray>() {
             @Override
