@@ -436,7 +436,7 @@ public class FavRecentActivity extends AppCompatActivity implements MainNavDrawe
     private void ErrorHandling(client sclient) {
         Intent intent = new Intent(FavRecentActivity.this, ConfirmActivity.class);
         intent.putExtra("source", "nonet");
-        intent.putExtra("title", sclient.name);
+        intent.putExtra("main", sclient.name);
         intent.putExtra("number", sclient.number);
         intent.putExtra("client", new Gson().toJson(sclient));
         startActivity(intent);

@@ -321,7 +321,7 @@ public class PortalSearchActivity extends AppCompatActivity {
 	private void ErrorHandling(client target) {
 		Intent intent = new Intent(PortalSearchActivity.this, ConfirmActivity.class);
 		intent.putExtra("source", "nonet");
-		intent.putExtra("title", target.name);
+		intent.putExtra("main", target.name);
 		intent.putExtra("number", target.number);
 		intent.putExtra("client", new Gson().toJson(target));
 		startActivity(intent);

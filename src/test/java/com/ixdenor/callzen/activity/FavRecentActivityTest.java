@@ -114,6 +114,7 @@ public class FavRecentActivityTest {
         Intent nonet = AppData.nextStarted(activity);
         assertEquals(ConfirmActivity.class.getName(), nonet.getComponent().getClassName());
         assertEquals("nonet", nonet.getStringExtra("source"));
+        assertEquals("สยามโมบาย", nonet.getStringExtra("main"));
         assertTrue(activity.isFinishing());
     }
 

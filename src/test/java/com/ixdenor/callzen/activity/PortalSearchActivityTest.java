@@ -116,6 +116,7 @@ public class PortalSearchActivityTest {
         Intent nonet = open("mobile");
         assertEquals(ConfirmActivity.class.getName(), nonet.getComponent().getClassName());
         assertEquals("nonet", nonet.getStringExtra("source"));
+        assertEquals("สยามโมบาย", nonet.getStringExtra("main"));
         assertTrue(activity.isFinishing());
     }
 
