@@ -64,6 +64,13 @@ public final class TestSupport {
         }
     }
 
+    /** Stores the server pool as the app's start does (ServerManager.UpdatePool) and waits for it. */
+    public static void pool() {
+        boolean[] done = {false};
+        com.ixdenor.callzen.manager.ServerManager.UpdatePool(r -> done[0] = true);
+        waitFor(() -> done[0]);
+    }
+
     /** Runs the main looper until the condition holds (background requests post back to it). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

@@ -15,7 +15,6 @@ import android.os.Looper;
 
 import com.ixdenor.callzen.TestSupport;
 import com.ixdenor.callzen.database.PortalDB;
-import com.ixdenor.callzen.manager.ServerManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,9 +38,7 @@ public class InlineStaticCallListenerTest {
         server = TestSupport.server();
         app = RuntimeEnvironment.getApplication();
         PortalActivity.isAppCall = false;
-        boolean[] pool = {false};
-        ServerManager.UpdatePool(r -> pool[0] = true);
-        TestSupport.waitFor(() -> pool[0]);
+        TestSupport.pool();
         String[] filled = {null};
         PortalDB.getInstance().UPDATEALL(r -> filled[0] = r);
         TestSupport.waitFor(() -> filled[0] != null);

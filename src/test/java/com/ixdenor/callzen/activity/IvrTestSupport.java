@@ -15,7 +15,6 @@ import com.ixdenor.callzen.application.CallZen;
 import com.ixdenor.callzen.customClass.client;
 import com.ixdenor.callzen.database.StringCache;
 import com.ixdenor.callzen.database.StringDB;
-import com.ixdenor.callzen.manager.ServerManager;
 import com.zalnolia.callzen.beta.R;
 
 import java.io.IOException;
@@ -36,9 +35,7 @@ public final class IvrTestSupport {
      * stand-in server into a fresh StringDB and StringCache.
      */
     public static void strings() throws Exception {
-        final boolean[] pool = {false};
-        ServerManager.UpdatePool(r -> pool[0] = true);
-        TestSupport.waitFor(() -> pool[0]);
+        TestSupport.pool();
         Field f = StringDB.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);

@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import com.ixdenor.callzen.TestSupport;
 import com.ixdenor.callzen.application.CallZen;
 import com.ixdenor.callzen.customClass.Row;
-import com.ixdenor.callzen.manager.ServerManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +29,7 @@ public class PortalDBTest {
     @Before
     public void setUp() {
         TestSupport.resetApp();
-        ServerManager.UpdatePool(pool -> { });
-        TestSupport.waitFor(() -> !CallZen.pref.getString("ServerPool_v12", "").isEmpty());
+        TestSupport.pool();
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.ixdenor.callzen.TestSupport;
 import com.ixdenor.callzen.application.CallZen;
-import com.ixdenor.callzen.manager.ServerManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,8 +18,7 @@ public class StringDBTest {
     @Before
     public void setUp() {
         TestSupport.resetApp();
-        ServerManager.UpdatePool(pool -> { });
-        TestSupport.waitFor(() -> !CallZen.pref.getString("ServerPool_v12", "").isEmpty());
+        TestSupport.pool();
     }
 
     @Test

@@ -16,7 +16,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.ixdenor.callzen.TestSupport;
 import com.ixdenor.callzen.deeplink.DeeplinkActivity;
 import com.ixdenor.callzen.manager.AppStateManager;
-import com.ixdenor.callzen.manager.ServerManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,9 +42,7 @@ public class MessagingServiceTest {
         server = TestSupport.server();
         app = RuntimeEnvironment.getApplication();
         notifications = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
-        boolean[] pool = {false};
-        ServerManager.UpdatePool(r -> pool[0] = true);
-        TestSupport.waitFor(() -> pool[0]);
+        TestSupport.pool();
     }
 
     private void deliver(Intent intent) {

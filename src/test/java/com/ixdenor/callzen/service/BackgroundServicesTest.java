@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.ixdenor.callzen.TestSupport;
-import com.ixdenor.callzen.manager.ServerManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,9 +81,7 @@ public class BackgroundServicesTest {
 
     @Test
     public void queuedResourceIsDownloadedOnceToTheImageFolder() throws Exception {
-        boolean[] pool = {false};
-        ServerManager.UpdatePool(r -> pool[0] = true);
-        TestSupport.waitFor(() -> pool[0]);
+        TestSupport.pool();
         Robolectric.buildService(ResourceManager.class).create();
         File picture = new File(app.getDir("image", 0), "402.png");
 

@@ -110,7 +110,11 @@ public class NewsListActivityTest {
         scrollToEnd();
         TestSupport.waitFor(() -> offsets().size() == 2);
         assertEquals(5, items());
-        scrollToEnd();
+        // The failed reply reaches the screen a moment after the server sent it; scroll until it asks again.
+        TestSupport.waitFor(() -> {
+            scrollToEnd();
+            return offsets().size() == 3;
+        });
         TestSupport.waitFor(() -> items() == 10);
         assertEquals(List.of("0/5", "5/5", "5/5"), offsets());
     }
