@@ -1,6 +1,7 @@
 package com.ixdenor.callzen.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -120,12 +122,13 @@ public class PortalSearchActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    private int searchLogs(String term) {
-        int n = 0;
+    /** The terms logged so far (the log is shared by the whole run). */
+    private List<String> searchLogs() {
+        List<String> terms = new ArrayList<>();
         for (Map<String, String> r : TestSupport.server().received("analytic.php/log"))
-            if ("SEARCH_ON_PORTAL".equals(r.get("event")) && (term == null || term.equals(r.get("value"))))
-                n++;
-        return n;
+            if ("SEARCH_ON_PORTAL".equals(r.get("event")))
+                terms.add(r.get("value"));
+        return terms;
     }
 
     @Test
@@ -134,9 +137,10 @@ public class PortalSearchActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         search.setQuery("bank", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2999));
-        assertEquals(0, searchLogs(null));
+        assertFalse(searchLogs().toString(), searchLogs().contains("ba") || searchLogs().contains("bank"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        TestSupport.waitFor(() -> searchLogs("bank") == 1);
-        assertEquals(1, searchLogs(null));
+        TestSupport.waitFor(() -> searchLogs().contains("bank"));
+        assertEquals(1, Collections.frequency(searchLogs(), "bank"));
+        assertFalse(searchLogs().contains("ba"));
     }
 }
