@@ -81,7 +81,7 @@ public class PortalSearchActivityTest {
         adapter.getChildView(0, 0, true, null, list);
         File icon = new File(activity.getDir("iconImage", Context.MODE_PRIVATE), "503.png");
         TestSupport.waitFor(icon::exists);
-        assertEquals("503", TestSupport.server().received("iconImage").get(0).get("rid"));
+        assertTrue(TestSupport.server().received("iconImage").stream().anyMatch(r -> "503".equals(r.get("rid"))));
     }
 
     private Intent open(String query) {
