@@ -13,8 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ixdenor.callzen.AppData;
 import com.ixdenor.callzen.TestSupport;
-import com.ixdenor.callzen.database.PortalDB;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,15 +34,10 @@ public class InlineStaticCallListenerTest {
 
     @Before
     public void setUp() {
-        TestSupport.resetApp();
+        AppData.load();
         server = TestSupport.server();
         app = RuntimeEnvironment.getApplication();
         PortalActivity.isAppCall = false;
-        TestSupport.pool();
-        String[] filled = {null};
-        PortalDB.getInstance().UPDATEALL(r -> filled[0] = r);
-        TestSupport.waitFor(() -> filled[0] != null);
-        assertEquals("true", filled[0]);
     }
 
     /** Dials as the system does (ordered broadcast); returns the number left to dial, null when cancelled. */
