@@ -96,6 +96,7 @@ public class ConfirmActivity extends AppCompatActivity implements OnPermissionCa
 	    this_client = new Gson().fromJson(extras.getString("client"), client.class);
 
 		dataid=extras.getString("dataid","");
+		should_show_rating=extras.getBoolean("should_show_rating",false);
 
 		Log.i(LOGTAG, this_client.toString());
   	    // The extras bundle and its "source" entry must be present; a switch on a null String
@@ -392,6 +393,10 @@ public class ConfirmActivity extends AppCompatActivity implements OnPermissionCa
 					MyPhoneStateListener.getInstance().IDLE1_FLAG = true;
 				}
                 PortalActivity.isAppCall = true;
+                PortalActivity.shouldShowRatingAfterThisCall = should_show_rating;
+                PortalActivity.refIdForThisCall = dataid;
+                PortalActivity.dataForThisCall = callNumber;
+                PortalActivity.titleForThisCall = this_client.name;
                 didMakeCall = true;
                 // The call ID at dial time is kept so onResume can match it against the last
                 // finished call.

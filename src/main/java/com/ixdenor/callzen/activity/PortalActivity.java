@@ -1052,11 +1052,16 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
         private static CustomPhoneStateListener customPhoneListener;
 
         /**
-         * This only logs. Call state is handled by CustomPhoneStateListener.
+         * The first broadcast creates the listener and registers it for call states; the states
+         * are then handled by CustomPhoneStateListener.
          */
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.v(TAG, "onReceive");
+            if (customPhoneListener == null) {
+                customPhoneListener = new CustomPhoneStateListener();
+                ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+            }
         }
 
         public class CustomPhoneStateListener extends PhoneStateListener {

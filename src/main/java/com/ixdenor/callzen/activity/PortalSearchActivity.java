@@ -261,6 +261,8 @@ public class PortalSearchActivity extends AppCompatActivity {
 								// Only the exact string "1" enables rating. A missing key throws
 								// JSONException and takes the error path below.
 								intent.putExtra("should_show_rating", jObject.getString("should_show_rating").equals("1") ? true : false);
+								intent.putExtra("nw_alert", jObject.getBoolean("nw_alert"));
+								intent.putExtra("time_message", jObject.getString("time_message"));
 								startActivity(intent);
 								overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 							} else {
@@ -279,6 +281,8 @@ public class PortalSearchActivity extends AppCompatActivity {
                                 intent.putExtra("dataid", jObject.getString("id"));
 
 								intent.putExtra("should_show_rating", jObject.getString("should_show_rating").equals("1") ? true : false);
+								intent.putExtra("nw_alert", jObject.getBoolean("nw_alert"));
+								intent.putExtra("time_message", jObject.getString("time_message"));
 								startActivity(intent);
 								overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 							}

@@ -2,16 +2,19 @@ package com.ixdenor.callzen.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -79,6 +83,52 @@ public class AfterCallTest {
         assertEquals("4.0", body.get("rating").getAsString());
         assertEquals("3:Waited too long", body.get("radio").getAsString());
         assertEquals("Long wait", body.get("comment").getAsString());
+    }
+
+    /**
+     * Calls from the confirm screen; the phone goes off-hook, then idle, as PHONE_STATE broadcasts
+     * tell the manifest's receivers. Returns the screen opened after the call, if any.
+     */
+    private static Intent callFromConfirm(boolean rated) throws ReflectiveOperationException {
+        // The receiver keeps its listener for the process; each test has a new TelephonyManager.
+        Field listener = PortalActivity.PhoneStateBroadcastReceiver.class.getDeclaredField("customPhoneListener");
+        listener.setAccessible(true);
+        listener.set(null, null);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        ConfirmActivity a = Robolectric.buildActivity(ConfirmActivity.class,
+                ConfirmActivityTest.confirm("normal", "1").putExtra("should_show_rating", rated)).setup().get();
+        a.findViewById(R.id.confirm_action).performClick();
+        assertEquals(Intent.ACTION_CALL, shadowOf(a).getNextStartedActivity().getAction());
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        int[] states = {TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_IDLE};
+        String[] names = {TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE};
+        for (int i = 0; i < states.length; i++) {
+            phone.setCallState(states[i]);
+            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, names[i]));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    @Test
+    public void aRatedCompanysCallOpensTheVoteWhenThePhoneGoesIdle() throws Exception {
+        Intent next = callFromConfirm(true);
+        assertEquals(VoteAfterActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(ConfirmActivityTest.NUMBER, next.getStringExtra("data"));
+        VoteAfterActivity a = Robolectric.buildActivity(VoteAfterActivity.class, next).setup().get();
+        assertEquals("Siam Mobile", ((TextView) a.findViewById(R.id.toolbar_title)).getText().toString());
+        ((RatingBar) a.findViewById(R.id.voteafter_rating)).setRating(5f);
+        ((RadioButton) a.findViewById(R.id.radio_2)).performClick();
+        a.findViewById(R.id.confirm_action).performClick();
+        JsonObject body = JsonParser.parseString(rating("11")).getAsJsonObject();
+        assertEquals("5.0", body.get("rating").getAsString());
+        assertTrue(body.get("radio").getAsString().startsWith("2:"));
+    }
+
+    @Test
+    public void anUnratedCompanysCallOpensNoVote() throws Exception {
+        assertNull(callFromConfirm(false));
     }
 
     @Test

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmActivityTest {
-    private static final String NUMBER = "021110000,1,,,,,0";
+    static final String NUMBER = "021110000,1,,,,,0";
 
     @Before
     public void setUp() throws Exception {
@@ -42,7 +42,7 @@ public class ConfirmActivityTest {
         IvrTestSupport.strings();
     }
 
-    private static Intent confirm(String source, String id) {
+    static Intent confirm(String source, String id) {
         client c = new client();
         c.id = id;
         c.name = "Siam Mobile";

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -109,6 +110,11 @@ public class PortalSearchActivityTest {
         assertEquals("maintenance", maintenance.getStringExtra("source"));
         assertEquals("ธนาคารกรุงใต้", maintenance.getStringExtra("main"));
         assertEquals("3", RecentManager.get().get(0).id);
+
+        // A company with the work-hour alert shows it on its call menu.
+        Intent alert = open("savings");
+        Robolectric.buildActivity(TreeActivity.class, alert).setup();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("08:30-16:30"));
     }
 
     @Test
