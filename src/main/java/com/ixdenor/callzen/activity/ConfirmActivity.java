@@ -130,7 +130,7 @@ public class ConfirmActivity extends AppCompatActivity implements OnPermissionCa
 			default:
 				finish();
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
-				break;
+				return;
 		}
 
         first_header=findViewById(R.id.confirm_first_header);

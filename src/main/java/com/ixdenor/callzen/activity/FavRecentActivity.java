@@ -294,9 +294,8 @@ public class FavRecentActivity extends AppCompatActivity implements MainNavDrawe
                                 }
 
                                 // Dismissing before parsing means the dialog closes even when the
-                                // JSON is malformed. The success callback is the only place it is
-                                // dismissed, because every failure path finishes the activity
-                                // instead.
+                                // JSON is malformed. The failure callbacks dismiss it too, before
+                                // ErrorHandling finishes the activity.
                                 pDialog.dismiss();
 
                                 try {
@@ -407,6 +406,7 @@ public class FavRecentActivity extends AppCompatActivity implements MainNavDrawe
                             @Override
                             public void execute(Exception e) {
                                 // Timeouts and every other request failure take the same route.
+                                pDialog.dismiss();
                                 if (e instanceof SocketTimeoutException) {
                                     ErrorHandling(selectedclient);
                                 } else {
@@ -417,6 +417,7 @@ public class FavRecentActivity extends AppCompatActivity implements MainNavDrawe
                         new OnNoInternetConnection() {
                             @Override
                             public void execute(NoInternetException e) {
+                                pDialog.dismiss();
                                 ErrorHandling(selectedclient);
                             }
                         });

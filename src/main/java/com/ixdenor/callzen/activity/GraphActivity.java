@@ -796,11 +796,7 @@ public class GraphActivity extends AppCompatActivity implements InputDialog.Inpu
             // Orders siblings by the x value in each node's "position", smallest first. Every node
             // in the list needs position.x, or the sort throws inside GraphNormalInit's catch and
             // the new list is never shown.
-            if(((lhs.getAsJsonObject("position").get("x").getAsDouble()) <= (rhs.getAsJsonObject("position").get("x").getAsDouble()))) {
-                return -1;
-            }else{
-                return 1;
-            }
+            return Double.compare(lhs.getAsJsonObject("position").get("x").getAsDouble(), rhs.getAsJsonObject("position").get("x").getAsDouble());
         }
     };
 
@@ -1011,6 +1007,8 @@ public class GraphActivity extends AppCompatActivity implements InputDialog.Inpu
                             b.putString("title", getNodeString(node, "title"));
                             b.putString("value", getNodeString(node, "value"));
 
+                            // The dialog pushes the typed segment itself, as on the normal path.
+                            NB.removeRight();
                             DialogFragment d = new InputDialog();
                             info_node_temp = node;
 

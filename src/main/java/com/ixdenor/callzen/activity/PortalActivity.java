@@ -772,6 +772,7 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
                 }
             }
 
+            images.recycle();
             return convertView;
         }
 
@@ -971,6 +972,7 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
                                         List<String> gIndexs = Arrays.asList(context.getResources().getStringArray(R.array.group_indexs));
                                         TypedArray headers = context.getResources().obtainTypedArray(R.array.group_header_images);
                                         int tmp = headers.getResourceId(gIndexs.indexOf(this_client.group_img), -1);
+                                        headers.recycle();
 
                                         // Only "xml" opens TreeActivity. Every other type opens
                                         // GraphActivity, tagged with source "autodetect".
@@ -1014,20 +1016,23 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
                                             context.startActivity(i);
                                         }
                                     } catch (JSONException e) {
-                                        // On a parse failure nothing opens, although the call was
-                                        // already cancelled above.
+                                        // The call was already cancelled above, so a parse failure
+                                        // opens the no-network confirm screen to call directly.
                                         e.printStackTrace();
                                         StatHelper.put(StatHelper.ERROR, "", ExceptionUtils.getStackTrace(e));
+                                        ErrorHandling(context, this_client);
                                     }
                                 }
                             }, new OnRequestError() {
-                                // Request and connectivity failures are ignored here.
+                                // Request and connectivity failures open it as well.
                                 @Override
                                 public void execute(Exception ex) {
+                                    ErrorHandling(context, this_client);
                                 }
                             }, new OnNoInternetConnection() {
                                 @Override
                                 public void execute(NoInternetException ex) {
+                                    ErrorHandling(context, this_client);
                                 }
                             });
                         }
@@ -1040,6 +1045,20 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
                 e.printStackTrace();
                 StatHelper.put(StatHelper.ERROR, "", ExceptionUtils.getStackTrace(e));
             }
+        }
+
+        /**
+         * As the portal's ErrorHandling: the no-network confirm screen, in a new task because the
+         * receiver's context is not an activity.
+         */
+        private static void ErrorHandling(Context context, client source) {
+            Intent i = new Intent(context, ConfirmActivity.class);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.putExtra("source", "nonet");
+            i.putExtra("main", source.name);
+            i.putExtra("number", source.number);
+            i.putExtra("client", new Gson().toJson(source));
+            context.startActivity(i);
         }
     }
 

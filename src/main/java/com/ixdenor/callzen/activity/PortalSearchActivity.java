@@ -301,6 +301,7 @@ public class PortalSearchActivity extends AppCompatActivity {
 
 						}
 
+						pDialog.dismiss();
 						ErrorHandling(selectedClient);
 
 					}
@@ -308,6 +309,7 @@ public class PortalSearchActivity extends AppCompatActivity {
 				}, new OnNoInternetConnection() {
 					@Override
 					public void execute(NoInternetException e) {
+						pDialog.dismiss();
 						ErrorHandling(selectedClient);
 					}
 				});
@@ -671,6 +673,7 @@ public class PortalSearchActivity extends AppCompatActivity {
 							});
 				}
 			}
+			icons.recycle();
 			return convertView;
 
 		}

@@ -1060,6 +1060,8 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
                 bundle.putString("wait", XMLH.attr(jNode, "wait"));
                 bundle.putString("title", getNodeNameWithRootCheck(jNode));
                 bundle.putString("value", XMLH.attr(jNode, "v"));
+                // The dialog adds the typed segment itself, as on the normal path.
+                NB.removeRight();
                 info_node_temp = jNode;
                 DialogFragment newFragment = new InputDialog();
                 ((InputDialog) newFragment).xNode = jNode;

@@ -66,6 +66,11 @@ public class ConfirmActivityTest {
     }
 
     @Test
+    public void anUnknownSourceClosesTheScreen() {
+        assertTrue(open(confirm("autodetect", "1")).isFinishing());
+    }
+
+    @Test
     public void callAsksForThePermissionDialsAndOpensTheSurveyAfterTheCall() {
         ActivityController<ConfirmActivity> controller = Robolectric.buildActivity(ConfirmActivity.class, confirm("normal", "1")).setup();
         ConfirmActivity a = controller.get();

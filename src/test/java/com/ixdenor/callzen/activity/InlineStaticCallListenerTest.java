@@ -83,6 +83,17 @@ public class InlineStaticCallListenerTest {
     }
 
     @Test
+    public void aFailedMenuLoadOffersTheDirectCall() {
+        server.failNext("v18_getPortalTarget", 503);
+        assertNull(dial("021110000"));
+        TestSupport.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent nonet = shadowOf(app).getNextStartedActivity();
+        assertEquals(ConfirmActivity.class.getName(), nonet.getComponent().getClassName());
+        assertEquals("nonet", nonet.getStringExtra("source"));
+        assertEquals("021110000", nonet.getStringExtra("number"));
+    }
+
+    @Test
     public void unknownNumberAndTheAppsOwnCallPass() {
         assertEquals("029999999", dial("029999999"));
         assertNull(shadowOf(app).getNextStartedActivity());
