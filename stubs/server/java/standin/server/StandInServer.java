@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
@@ -28,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -39,11 +41,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-
-import okhttp3.tls.HandshakeCertificates;
-import okhttp3.tls.HeldCertificate;
 
 public final class StandInServer {
     private static final String V3 = "/app/v3/prod/api/";
@@ -175,21 +174,25 @@ public final class StandInServer {
         Thread.currentThread().join();
     }
 
+    /**
+     * The API host's key and certificate: standin.p12 among the data files (password "standin"),
+     * self-signed for 127.0.0.1 and localhost. truststore.p12 beside it holds the certificate alone;
+     * the JVM that runs the app trusts it through javax.net.ssl.trustStore (pom.xml's surefire argLine).
+     */
     private static SSLContext tls() throws IOException {
-        try {
-            HeldCertificate cert = new HeldCertificate.Builder()
-                    .commonName("127.0.0.1")
-                    .addSubjectAlternativeName("127.0.0.1")
-                    .addSubjectAlternativeName("localhost")
-                    .build();
-            HandshakeCertificates certs = new HandshakeCertificates.Builder().heldCertificate(cert).build();
+        try (InputStream in = StandInServer.class.getResourceAsStream("standin.p12")) {
+            char[] password = "standin".toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
             SSLContext ctx;
             try {
                 ctx = SSLContext.getInstance("TLS", "SunJSSE");
             } catch (GeneralSecurityException e) {
                 ctx = SSLContext.getInstance("TLS");
             }
-            ctx.init(new KeyManager[]{certs.keyManager()}, null, null);
+            ctx.init(kmf.getKeyManagers(), null, null);
             return ctx;
         } catch (GeneralSecurityException e) {
             throw new IOException(e);

@@ -12,16 +12,10 @@ import com.google.gson.reflect.TypeToken;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Random;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.io.IOUtils;
 
@@ -91,29 +85,6 @@ public class ServerManager {
             for(int i=0;i<3;i++) {
                 try {
                     Log.d(LOGTAG,"-*-*-*-*-*-4");
-
-                    // Create a trust manager that does not validate certificate chains
-                    TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
-                        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                            return new X509Certificate[0];
-                        }
-                        public void checkClientTrusted(X509Certificate[] certs, String authType) {
-                        }
-                        public void checkServerTrusted(X509Certificate[] certs, String authType) {
-                        }
-                    }};
-
-                    // Install the all-trusting trust manager
-                    SSLContext sc = SSLContext.getInstance("TLS");
-                    sc.init(null, trustAllCerts, null);
-                    HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-                    HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-
-                        @Override
-                        public boolean verify(String hostname, SSLSession session) {
-                            return true;
-                        }
-                    });
 
                     HttpsURLConnection client = (HttpsURLConnection) new URL(POOL_ADDRESS).openConnection();
                     client.setRequestMethod("GET");

@@ -101,8 +101,8 @@ public class ServerHandler {
                 Log.i(LOGTAG, mURL + " " + body);
 
                 HttpURLConnection conn = (HttpURLConnection) mURL.openConnection();
-                // The pool hosts are bare IPs with their own certificates, so any certificate and
-                // host name is accepted, as ServerManager and ServerService do.
+                // The pool hosts are bare IPs; ServerService's client checks their certificates and
+                // host names as the platform does.
                 if(conn instanceof HttpsURLConnection) {
                     if(unsafeClient == null)
                         unsafeClient = ServerService.getUnsafeOkHttpClient();
