@@ -84,7 +84,7 @@ public class CallDestinationCollection{
             }, new OnNoInternetConnection() {
                 @Override
                 public void execute(NoInternetException exception) {
-
+                    error.execute(exception);
                 }
             });
         }else{

@@ -5,6 +5,8 @@ import android.util.Log;
 import com.zalnolia.callzen.beta.BuildConfig;
 import com.google.gson.Gson;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import okhttp3.MediaType;
@@ -195,7 +197,11 @@ public class ServerService {
 
         // value
         }else{
-            postData+=initName+"="+json.toString()+"&";
+            try {
+                postData+=initName+"="+URLEncoder.encode(json.toString(), "UTF-8")+"&";
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
         }
 
         return postData;

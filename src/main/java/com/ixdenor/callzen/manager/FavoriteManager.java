@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.ixdenor.callzen.application.CallZen;
+import com.ixdenor.callzen.customClass.Row;
 import com.ixdenor.callzen.customClass.client;
 import com.ixdenor.callzen.database.PortalDB;
 import com.ixdenor.callzen.stat.StatHelper;
@@ -59,7 +60,11 @@ public class FavoriteManager {
         PortalDB portal = PortalDB.getInstance();
         while(i.hasNext()) {
             String id = i.next();
-            client c = new client(portal.byID(id));
+            Row row = portal.byID(id);
+            // A company no longer on the portal is not listed
+            if (row == null)
+                continue;
+            client c = new client(row);
             items.add(c);
         }
         return items;
@@ -109,10 +114,11 @@ public class FavoriteManager {
             currentV = -1;
         }
         prevV = pref.getInt("favListVersionCode", 4);
-        // Runs a one-time migration only when the running version code is 5 and the stored marker
-        // is 4 or lower; a missing marker counts as 4. Old phone-number entries under favListV2
-        // are mapped to IDs, and the marker is then set to 5.
-        if (prevV <= 4 && currentV == 5) {
+        // Runs a one-time migration only when the running version code is 5 or above and the stored
+        // marker is 4 or lower; a missing marker counts as 4. Old phone-number entries under
+        // favListV2 are mapped to IDs, numbers no longer on the portal are dropped, favourites
+        // already under prefKey follow them, and the marker is then set to 5.
+        if (prevV <= 4 && currentV >= 5) {
             String json = pref.getString("favListV2", "");
             if (json.length() != 0) {
                 Gson gson = new Gson();
@@ -122,8 +128,17 @@ public class FavoriteManager {
                 LIST = new LinkedList<String>();
                 PortalDB tree = PortalDB.getInstance();
                 for (String p : oldList) {
-                    client c = new client(tree.byPhoneNumber(p));
+                    Row row = tree.byPhoneNumber(p);
+                    if (row == null)
+                        continue;
+                    client c = new client(row);
                     LIST.add(c.id);
+                }
+                // Favourites saved under prefKey since then are kept, after the old ones
+                LinkedList<String> saved = gson.fromJson(pref.getString(prefKey, "[]"), type);
+                for (String id : saved) {
+                    LIST.remove(id);
+                    LIST.add(id);
                 }
                 save();
                 // LIST is reset after the save; load replaces it as soon as this returns.

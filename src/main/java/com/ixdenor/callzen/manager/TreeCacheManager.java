@@ -22,7 +22,7 @@ public class TreeCacheManager {
         Log.i(LOGTAG, "removeCacheByID " + id);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor spe = sp.edit();
-        spe.putString("treeCacheID" + id, "");
+        spe.remove("treeCacheID" + id);
         spe.commit();
     }
 

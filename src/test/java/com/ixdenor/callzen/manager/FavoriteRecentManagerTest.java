@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
+
 import com.ixdenor.callzen.TestSupport;
+import com.ixdenor.callzen.application.CallZen;
 import com.ixdenor.callzen.customClass.client;
 import com.ixdenor.callzen.database.PortalDB;
 
@@ -45,6 +48,13 @@ public class FavoriteRecentManagerTest {
         assertTrue(FavoriteManager.remove("1"));
         assertFalse(FavoriteManager.remove("1"));
         assertEquals(List.of("3"), ids(FavoriteManager.get()));
+    }
+
+    @Test
+    public void oldFavouritesAreMigratedBeforeTheOnesSavedSince() {
+        PreferenceManager.getDefaultSharedPreferences(CallZen.getAppContext()).edit()
+                .putString("favListV2", "[\"020000003\",\"029999999\"]").putString("favListV5", "[\"5\"]").commit();
+        assertEquals(List.of("3", "5"), ids(FavoriteManager.get()));
     }
 
     @Test
