@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.ixdenor.callzen.application.CallZen;
+import com.ixdenor.callzen.customClass.Row;
 import com.ixdenor.callzen.customClass.client;
 import com.ixdenor.callzen.database.PortalDB;
 import com.google.gson.Gson;
@@ -50,7 +51,11 @@ public class RecentManager {
         PortalDB portal = PortalDB.getInstance();
         while(i.hasNext()) {
             String id = i.next();
-            client c = new client(portal.byID(id));
+            Row row = portal.byID(id);
+            // A company no longer on the portal is not listed
+            if (row == null)
+                continue;
+            client c = new client(row);
             items.add(c);
         }
         return items;
@@ -90,9 +95,10 @@ public class RecentManager {
         // Unlike the favourites migration, this exits early when the stored marker equals the
         // running version code. A missing marker counts as 4.
         if (prevV == currentV) return;
-        // Converts phone numbers stored under recentListV2 to IDs once, then records 5 as the
-        // marker.
-        if (prevV <= 4 && currentV == 5) {
+        // Converts phone numbers stored under recentListV2 to IDs once, from version code 5 on
+        // (numbers no longer on the portal are dropped, recents already under prefKey follow
+        // them), then records 5 as the marker.
+        if (prevV <= 4 && currentV >= 5) {
             String json = pref.getString("recentListV2", "");
             if (json.length() != 0) {
                 Gson gson = new Gson();
@@ -102,8 +108,16 @@ public class RecentManager {
                 LIST = new LinkedList<String>();
                 PortalDB tree = PortalDB.getInstance();
                 for (String p : oldList) {
-                    client c = new client(tree.byPhoneNumber(p));
+                    Row row = tree.byPhoneNumber(p);
+                    if (row == null)
+                        continue;
+                    client c = new client(row);
                     LIST.add(c.id);
+                }
+                LinkedList<String> saved = gson.fromJson(pref.getString(prefKey, "[]"), type);
+                for (String id : saved) {
+                    LIST.remove(id);
+                    LIST.add(id);
                 }
                 save();
                 LIST = null;

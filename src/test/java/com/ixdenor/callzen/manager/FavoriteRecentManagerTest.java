@@ -51,10 +51,12 @@ public class FavoriteRecentManagerTest {
     }
 
     @Test
-    public void oldFavouritesAreMigratedBeforeTheOnesSavedSince() {
+    public void oldFavouritesAndRecentsAreMigratedBeforeTheOnesSavedSince() {
         PreferenceManager.getDefaultSharedPreferences(CallZen.getAppContext()).edit()
-                .putString("favListV2", "[\"020000003\",\"029999999\"]").putString("favListV5", "[\"5\"]").commit();
+                .putString("favListV2", "[\"020000003\",\"029999999\"]").putString("favListV5", "[\"5\"]")
+                .putString("recentListV2", "[\"020000003\",\"029999999\"]").putString("recentListV5", "[\"5\"]").commit();
         assertEquals(List.of("3", "5"), ids(FavoriteManager.get()));
+        assertEquals(List.of("5", "3"), ids(RecentManager.get()));
     }
 
     @Test
