@@ -80,8 +80,12 @@ public class opchat extends Activity {
 
         Intent in = getIntent();
 
-        number = ((TelephonyManager) getApplicationContext().getSystemService(
-                TELEPHONY_SERVICE)).getSubscriberId();
+        // The subscriber id is refused without the phone-state right, and to every ordinary app from
+        // Android 10 on; number then stays empty.
+        try {
+            number = ((TelephonyManager) getApplicationContext().getSystemService(
+                    TELEPHONY_SERVICE)).getSubscriberId();
+        } catch (SecurityException e) {}
         username = Filter.intentString(in, "username");
         topic = Filter.intentString(in, "topic");
         room_id = Filter.intentString(in, "room_id");

@@ -63,7 +63,11 @@ public class roomlist extends ListActivity implements RatingDialog.RatingDialogL
 
         Intent intent = getIntent();
         TelephonyManager tMgr = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-        number = tMgr.getSubscriberId();
+        // The subscriber id is refused without the phone-state right, and to every ordinary app from
+        // Android 10 on; number then stays empty.
+        try {
+            number = tMgr.getSubscriberId();
+        } catch (SecurityException e) {}
 
         //when created
         Refresh();

@@ -149,6 +149,18 @@ public class ChatTest {
     }
 
     @Test
+    public void chatScreensOpenWithoutThePhoneStateRight() {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        roomlist list = Robolectric.buildActivity(roomlist.class).setup().get();
+        TestSupport.waitFor(() -> list.getListAdapter() != null);
+        List<Map<String, String>> asked = server.received("RoomList");
+        assertEquals("", asked.get(asked.size() - 1).get("number"));
+        opchat chat = Robolectric.buildActivity(opchat.class, new Intent().putExtra("username", "Ann")
+                .putExtra("topic", "Refund").putExtra("room_id", "7").putExtra("result", "")).setup().get();
+        assertEquals("Refund  [ID:7]", ((TextView) chat.findViewById(R.id.chat_title)).getText().toString());
+    }
+
+    @Test
     public void roomListOpensRoomsAndClosesThemWithOrWithoutRating() throws Exception {
         String open = newRoom("Roaming bill");
         chatHost("/chat_rest/index.php", "action", "DoChat", "room_id", open, "username", "Ann", "msg", "Hello");
