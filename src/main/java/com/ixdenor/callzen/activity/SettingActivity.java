@@ -169,8 +169,8 @@ public class SettingActivity extends AppCompatActivity implements MainNavDrawerF
         CallZen.setupTheme(this);
 
         setContentView(R.layout.layout_v2_activity_setting);
-        // Stored statically because the static SettingFragment and its listeners have no other way
-        // to reach this activity.
+        // Stored statically because the static SettingFragment's listeners reach this activity
+        // through it.
         activity = this;
         // Framework fragment manager, not the support one. The drawer fragment is looked up
         // through getSupportFragmentManager.
@@ -453,7 +453,9 @@ public class SettingActivity extends AppCompatActivity implements MainNavDrawerF
     };
 
     /**
-     * A static nested class, so it reaches the activity only through the static "activity" field.
+     * A static nested class. Its listeners reach the activity through the static "activity" field;
+     * onCreate, which may run before that field is set (a restore after the process ended), uses
+     * getActivity().
      */
     public static class SettingFragment extends PreferenceFragment
     {
@@ -467,7 +469,7 @@ public class SettingActivity extends AppCompatActivity implements MainNavDrawerF
             // The personalization category is removed from the screen before it is ever shown.
             PreferenceCategory prefCategoryPersonalization = (PreferenceCategory) findPreference("prefCatPersonal");
             getPreferenceScreen().removePreference(prefCategoryPersonalization);
-            PreferenceManager.getDefaultSharedPreferences(activity);
+            PreferenceManager.getDefaultSharedPreferences(getActivity());
 
             // Init Logon/Logoff category
             prefCatLogin = (PreferenceCategory) findPreference("prefCatLogin");

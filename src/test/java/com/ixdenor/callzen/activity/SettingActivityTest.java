@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -28,6 +29,8 @@ import com.ixdenor.callzen.debug.LoginActivity;
 import com.ixdenor.callzen.manager.LoginManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.zalnolia.callzen.beta.R;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,6 +161,17 @@ public class SettingActivityTest {
         assertNull(row("prefLogoutButton"));
         assertFalse(LoginManager.isLoggedIn());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void theScreenComesBackAfterItsProcessWasEnded() throws Exception {
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        Field last = SettingActivity.class.getDeclaredField("activity");
+        last.setAccessible(true);
+        last.set(null, null);
+        activity = Robolectric.buildActivity(SettingActivity.class).setup(saved).get();
+        assertEquals(StringCache.get("SET_FEEDBACK_TITLE"), settings().findPreference("prefFeedbackButton").getTitle());
     }
 
     @Test
