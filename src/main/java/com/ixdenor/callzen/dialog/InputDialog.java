@@ -44,15 +44,17 @@ public class InputDialog extends DialogFragment {
 		
 		lenght = Integer.parseInt(getArguments().getString("value"));
 		
-		box.setView(view).setPositiveButton("Next", new DialogInterface.OnClickListener() {
+		final DialogInterface.OnClickListener next = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				if (input_edittext.getText().toString().length()!=lenght){
 					Toast.makeText(getActivity(), "Input lenght must be "+lenght+" characters.", Toast.LENGTH_LONG).show();
 				} else {
 					mListener.onDialogPositiveClick(InputDialog.this);
+					dialog.dismiss();
 				}
 			}
-		})
+		};
+		box.setView(view).setPositiveButton("Next", next)
 		.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				mListener.onDialogNegativeClick(InputDialog.this);
@@ -64,9 +66,16 @@ public class InputDialog extends DialogFragment {
 		diag.setOnShowListener(new DialogInterface.OnShowListener() {
 			
 			@Override
-			public void onShow(DialogInterface dialog) {
+			public void onShow(final DialogInterface dialog) {
 				InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				mgr.showSoftInput(input_edittext, InputMethodManager.SHOW_IMPLICIT);
+				// A standard button always closes the dialog; Next closes it only on input of the
+				// right length, so a wrong one can be corrected.
+				((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						next.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+					}
+				});
 			}
 		});
 		

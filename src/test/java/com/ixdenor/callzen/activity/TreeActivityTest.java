@@ -123,12 +123,12 @@ public class TreeActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("Input lenght must be 3 characters.", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(a).getNextStartedActivity());
-        tap(list(a), 4);
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.input_edittext)).setText("123");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("020000000,*123#", shadowOf(a).getNextStartedActivity().getStringExtra("number"));
+        assertFalse(dialog.isShowing());
     }
 
     @Test
