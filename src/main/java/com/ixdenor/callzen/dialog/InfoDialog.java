@@ -87,12 +87,13 @@ public class InfoDialog extends DialogFragment {
 				@Override
 				public void execute(Exception e) {
 					ExceptionHandler.Log(e, "error on download textinfo on infodialog");
+					CallBack("Cannot load data! Please try again later.", false);
 				}
 			}, new OnNoInternetConnection() {
 				
 				@Override
 				public void execute(NoInternetException e) {
-					
+					CallBack("Cannot load data! Please try again later.", false);
 				}
 			});
 			
@@ -127,11 +128,13 @@ public class InfoDialog extends DialogFragment {
 				@Override
 				public void execute(Exception e) {
 					ExceptionHandler.Log(e, "error on download imageinfo on infodialog");
+					CallBack(StringCache.get("ERROR_CANNOTLOADDATA"), false);
 				}
 			}, new OnNoInternetConnection() {
 				
 				@Override
 				public void execute(NoInternetException e) {
+					CallBack(StringCache.get("ERROR_CANNOTLOADDATA"), false);
 				}
 			});
 			
@@ -245,6 +248,9 @@ public class InfoDialog extends DialogFragment {
 	
 	private boolean save(){
 		Drawable drawable = imagecontent.getDrawable();
+		// No image yet, or it failed to load: there is nothing to save.
+		if (drawable == null)
+			return false;
 		Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
