@@ -130,6 +130,10 @@ public class TutorialActivity extends AppCompatActivity {
             @Override
             public void onPageSelected(int position) {
                 Log.i(LOGTAG, "Page change" + lastpage + " to " + position);
+                // No options menu creates the Previous and Next items, so there may be none to
+                // update.
+                if (prevBtn == null || nextBtn == null)
+                    return;
                 // A backward move always restores the Next title, and landing on page 0 also
                 // disables Previous.
                 if (lastpage > position) {
