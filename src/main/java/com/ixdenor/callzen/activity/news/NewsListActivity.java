@@ -117,6 +117,8 @@ public class NewsListActivity extends AppCompatActivity {
                     }
 
                 }
+                else
+                    setEmptyViewAsNotfound();
             }
 
             @Override
