@@ -117,7 +117,7 @@ public class ImageInfoActivity extends AppCompatActivity {
                     }, new OnNoInternetConnection() {
                         @Override
                         public void execute(NoInternetException error) {
-
+                            setSubContent(StringCache.get("ERROR_CANNOTLOADDATA"));
                         }
                     }
             );
