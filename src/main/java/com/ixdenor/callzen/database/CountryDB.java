@@ -165,8 +165,10 @@ public class CountryDB extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(selectQuery, new String[]{String.valueOf(countryName)});
         if(c.moveToFirst()){
             String result = c.getString(c.getColumnIndex(KEY_URL));
+            c.close();
             return result;
         }
+        c.close();
         return null;
     }
     /**
@@ -183,6 +185,7 @@ public class CountryDB extends SQLiteOpenHelper {
                 result.add(country);
             } while(c.moveToNext());
         }
+        c.close();
         return  result;
     }
 }

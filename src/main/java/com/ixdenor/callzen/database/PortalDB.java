@@ -138,6 +138,7 @@ public class PortalDB extends SQLiteOpenHelper {
                 result.add(row);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return result;
     }
     public Row byPhoneNumber(String phone){
@@ -149,8 +150,10 @@ public class PortalDB extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             Log.i("byPhoneNumber", "found");
             Row result = new Row(cursor);
+            cursor.close();
             return result;
         } else {
+            cursor.close();
             return null;
         }
     }
@@ -161,8 +164,10 @@ public class PortalDB extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(id)});
         if (cursor.moveToFirst()) {
             Row result = new Row(cursor);
+            cursor.close();
             return result;
         } else {
+            cursor.close();
             return null;
         }
     }

@@ -137,6 +137,7 @@ public class StringDB extends SQLiteOpenHelper {
                 result.put(key, data);
             } while (c.moveToNext());
         }
+        c.close();
         return result;
     }
 }
