@@ -86,18 +86,18 @@ public class CountryDB extends SQLiteOpenHelper {
                     // A version that was never saved reads as "-1".
                     String currentVersion = sharedPrefs.getString("Country_Info_Version", "-1");
                     if (!currentVersion.equals(params)){
-                        Update(callback);
+                        Update(params, callback);
                     } else {
                         callback.execute("false");
                     }
                 } else {
-                    Update(callback);
+                    Update(null, callback);
                 }
             }
         }, new OnRequestError() {
             @Override
             public void execute(Exception ex) {
-                Update(callback);
+                Update(null, callback);
             }
         }, new OnNoInternetConnection() {
             @Override
@@ -107,10 +107,10 @@ public class CountryDB extends SQLiteOpenHelper {
         });
     }
     /**
-     * Reports "true" only after every row is stored. A null reply, a request error, going offline
-     * or bad JSON never reach the callback.
+     * Reports "true" only after every row is stored and version is saved (a null version is
+     * forgotten). A null reply, a request error, going offline or bad JSON never reach the callback.
      */
-    private void Update(final OnRequestComplete callback){
+    private void Update(final String version, final OnRequestComplete callback){
         new ServerHandler(context).Request("Country_Info_Data", null, ServerHandler.WORLD_URL, new OnRequestComplete() {
             @Override
             public void execute(String params) {
@@ -130,6 +130,7 @@ public class CountryDB extends SQLiteOpenHelper {
                             String url = obj.getString("url");
                             ADD(xml_id , local_name, en_name, abbr_name, code_name, url);
                         }
+                        sharedPrefs.edit().putString("Country_Info_Version", version).commit();
                         callback.execute("true");
                     } catch (JSONException e){
                         e.printStackTrace();

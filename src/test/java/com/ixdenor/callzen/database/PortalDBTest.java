@@ -66,6 +66,18 @@ public class PortalDBTest {
     }
 
     @Test
+    public void countrySyncReloadsOnlyWhenTheServerVersionChanges() {
+        TestSupport.server().clearReceived();
+        CountryDB.getInstance(CallZen.getAppContext()).Sync(replies::add);
+        TestSupport.waitFor(() -> !replies.isEmpty());
+        CountryDB.getInstance(CallZen.getAppContext()).Sync(replies::add);
+        TestSupport.waitFor(() -> replies.size() == 2);
+
+        assertEquals("[true, false]", replies.toString());
+        assertEquals(1, TestSupport.server().received("Country_Info_Data").size());
+    }
+
+    @Test
     public void timedOutRequestReachesOnRequestErrorWithSocketTimeout() throws Exception {
         try (ServerSocket silent = new ServerSocket(0)) {
             List<Socket> held = new ArrayList<>();
