@@ -108,6 +108,8 @@ public class MyPhoneStateListener extends Service{
 	
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(OutGoingCallReceiver);
+		StopListener();
 		phoneStateListener = null;
 		telephonymanager = null;
 		Log.i(LOGTAG, "onDestroy");
@@ -213,8 +215,9 @@ public class MyPhoneStateListener extends Service{
 									TypedArray groupHeaderResIds	= CallZen.getAppContext().getResources().obtainTypedArray(R.array.group_header_images);
 									// The position of the group image name in group_indexs picks
 									// the header from group_header_images, so the two arrays must
-									// stay in the same order.
-									int gRes = groupHeaderResIds.getResourceId(groupIndexs.indexOf(dbrow.getGroupIMG()), -1);
+									// stay in the same order. A name not listed gets -1.
+									int gRes = groupIndexs.contains(dbrow.getGroupIMG()) ? groupHeaderResIds.getResourceId(groupIndexs.indexOf(dbrow.getGroupIMG()), -1) : -1;
+									groupHeaderResIds.recycle();
 									intent.putExtra("gResId", gRes);
 									
 									// The same entry is also passed as JSON under "client".
@@ -318,7 +321,7 @@ public class MyPhoneStateListener extends Service{
 			com.android.internal.telephony.ITelephony telephonyService;
 			telephonyService = (ITelephony) m.invoke(tm);
 			telephonyService.endCall();
-		} catch (Exception e) {
+		} catch (Exception | NoSuchMethodError e) {
 			ExceptionHandler.Log(e, "[MyPhoneStateListener:dropCall()]");
 			e.printStackTrace();
 		} 

@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.ixdenor.callzen.TestSupport;
+import com.ixdenor.callzen.activity.TreeActivity;
+import com.ixdenor.callzen.database.PortalDB;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +79,30 @@ public class BackgroundServicesTest {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");
         assertFalse(format.parse(listener.getLastCallEnd()).before(format.parse(listener.getLastCallStart())));
         assertFalse(listener.OFFHOOK1_FLAG);
+    }
+
+    @Test
+    public void destroyedCallListenerHearsNoMoreCalls() {
+        MyPhoneStateListener listener = Robolectric.buildService(MyPhoneStateListener.class).create().startCommand(0, 1).destroy().get();
+        listener.OFFHOOK1_FLAG = true;
+        listener.IDLE1_FLAG = true;
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "029999999"), null);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(listener.CATCH_FLAG);
+        assertNull(listener.getLastCallStart());
+    }
+
+    @Test
+    public void callToACompanyOfAnUnlistedGroupOpensItsMenu() {
+        PortalDB.getInstance().ADD("7", "ใหม่", "New Group Co", "021119999", "11", "9", "ใหม่", "0", "1", "", "0", "0", "");
+        MyPhoneStateListener listener = Robolectric.buildService(MyPhoneStateListener.class).create().startCommand(0, 1).get();
+        listener.OutGoingCallReceiver.onReceive(app, new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "021119999"));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent tree = shadowOf(app).getNextStartedActivity();
+        assertEquals(TreeActivity.class.getName(), tree.getComponent().getClassName());
+        assertEquals(-1, tree.getIntExtra("gResId", 0));
     }
 
     @Test
