@@ -110,7 +110,7 @@ public class ResourceManager extends Service {
 				try {
 					// Blocks until an ID is queued.
 					String res_id = BQ.take();
-					File picture; 
+					File picture = null; 
 					try {
 						Log.i(LOGTAG, "Start download on resource id = " + res_id);
 						picture = new File(getApplicationContext().getDir("image", 0) + "/" + res_id + ".png");
@@ -147,6 +147,8 @@ public class ResourceManager extends Service {
 					} catch (Exception e) {
 						ExceptionHandler.Log(e, "[Download Error. (" + res_id + ")]");
 						Log.i(LOGTAG, "Download Error. (" + res_id + ")");
+						// A file cut short is removed, or the retry would take it as downloaded.
+						if (picture != null) picture.delete();
 						// A failed ID goes to the back of the queue and is retried with no delay
 						// or retry limit.
 						BQ.put(res_id); // return to queue

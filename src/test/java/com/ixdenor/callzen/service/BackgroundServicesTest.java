@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.ixdenor.callzen.TestSupport;
+import com.ixdenor.callzen.application.CallZen;
 import com.ixdenor.callzen.activity.TreeActivity;
 import com.ixdenor.callzen.database.PortalDB;
 
@@ -26,11 +27,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 import standin.server.StandInServer;
 
 /** The services that run with the app: MyPhoneStateListener, WatchDog and ResourceManager. */
@@ -110,6 +118,23 @@ public class BackgroundServicesTest {
         TestSupport.pool();
         Robolectric.buildService(ResourceManager.class).create();
         File picture = new File(app.getDir("image", 0), "402.png");
+        // the first download is cut short, then the pool goes back to the server
+        String pool = CallZen.pref.getString("ServerPool_v12", "");
+        HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
+        ServerSocket cut = new HandshakeCertificates.Builder().heldCertificate(cert).build().sslContext().getServerSocketFactory().createServerSocket(0);
+        new Thread(() -> {
+            try (Socket s = cut.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                while (!request.readLine().isEmpty()) ;
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes());
+                s.getOutputStream().write(new byte[100]);
+                s.getOutputStream().flush();
+                CallZen.prefEditor.putString("ServerPool_v12", pool).commit();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }).start();
+        CallZen.prefEditor.putString("ServerPool_v12", "[{\"ip\":\"127.0.0.1:" + cut.getLocalPort() + "\",\"priority\":1}]").commit();
 
         ResourceManager.put("402");
         TestSupport.waitFor(() -> {
