@@ -38,6 +38,7 @@ public class ResourceManager extends Service {
 	 */
 	private static BlockingQueue<String> BQ = new ArrayBlockingQueue<String>(100);
 	private SharedPreferences sharedPrefs;
+	private Thread worker;
 
 	
 	public class RmBinder extends Binder {
@@ -58,7 +59,8 @@ public class ResourceManager extends Service {
 		super.onCreate();
 		Log.i(LOGTAG, "onCreate");
 		sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		new Thread(new QueueWorker()).start();
+		worker = new Thread(new QueueWorker());
+		worker.start();
 	}
 
 	@Override
@@ -75,6 +77,7 @@ public class ResourceManager extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i(LOGTAG, "onDestroy");
+		worker.interrupt();
 	}
 	
 	/*
@@ -158,12 +161,13 @@ public class ResourceManager extends Service {
 					Log.i(LOGTAG, "Error, ResourceManager got interupted.");
 					// sleep 30sec
 					try {
-						// After an interrupt the worker waits 30 seconds, then resumes taking from
-						// the queue.
+						// An interrupt comes only from onDestroy: the worker waits 30 seconds, then
+						// ends.
 						TimeUnit.SECONDS.sleep(30);
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
+					return;
 				}
 			}
 		}

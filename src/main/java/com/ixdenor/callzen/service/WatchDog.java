@@ -18,6 +18,8 @@ public class WatchDog extends Service {
 	private String LOGTAG = "WatchDog";
 
 	private Handler handler;
+
+	private Thread task;
 	
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -30,7 +32,8 @@ public class WatchDog extends Service {
 		Log.i(LOGTAG, "onCreate");
 		handler = new Handler();
 		// The loop runs on its own thread because it sleeps for an hour at a time.
-		new Thread(new Task()).start();
+		task = new Thread(new Task());
+		task.start();
 	}
 
 	@Override
@@ -47,6 +50,7 @@ public class WatchDog extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i(LOGTAG, "onDestroy");
+		task.interrupt();
 	}
 
 	class Task implements Runnable {
@@ -60,8 +64,9 @@ public class WatchDog extends Service {
 				try {
 					TimeUnit.SECONDS.sleep(INTERVAL);
 				} catch (InterruptedException e) {
-					// An interrupt cuts the wait short, and the loop checks again at once.
+					// An interrupt comes only from onDestroy and ends the loop.
 					e.printStackTrace();
+					return;
 				}
 			} while (true);
 		}
