@@ -38,6 +38,7 @@ public class ResourceManager extends Service {
 	 */
 	private static BlockingQueue<String> BQ = new ArrayBlockingQueue<String>(100);
 	private SharedPreferences sharedPrefs;
+	private Thread worker;
 
 	
 	public class RmBinder extends Binder {
@@ -58,7 +59,8 @@ public class ResourceManager extends Service {
 		super.onCreate();
 		Log.i(LOGTAG, "onCreate");
 		sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		new Thread(new QueueWorker()).start();
+		worker = new Thread(new QueueWorker());
+		worker.start();
 	}
 
 	@Override
@@ -75,6 +77,7 @@ public class ResourceManager extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i(LOGTAG, "onDestroy");
+		worker.interrupt();
 	}
 	
 	/*
@@ -110,7 +113,7 @@ public class ResourceManager extends Service {
 				try {
 					// Blocks until an ID is queued.
 					String res_id = BQ.take();
-					File picture; 
+					File picture = null; 
 					try {
 						Log.i(LOGTAG, "Start download on resource id = " + res_id);
 						picture = new File(getApplicationContext().getDir("image", 0) + "/" + res_id + ".png");
@@ -147,6 +150,8 @@ public class ResourceManager extends Service {
 					} catch (Exception e) {
 						ExceptionHandler.Log(e, "[Download Error. (" + res_id + ")]");
 						Log.i(LOGTAG, "Download Error. (" + res_id + ")");
+						// A file cut short is removed, or the retry would take it as downloaded.
+						if (picture != null) picture.delete();
 						// A failed ID goes to the back of the queue and is retried with no delay
 						// or retry limit.
 						BQ.put(res_id); // return to queue
@@ -156,12 +161,13 @@ public class ResourceManager extends Service {
 					Log.i(LOGTAG, "Error, ResourceManager got interupted.");
 					// sleep 30sec
 					try {
-						// After an interrupt the worker waits 30 seconds, then resumes taking from
-						// the queue.
+						// An interrupt comes only from onDestroy: the worker waits 30 seconds, then
+						// ends.
 						TimeUnit.SECONDS.sleep(30);
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
+					return;
 				}
 			}
 		}
