@@ -179,7 +179,7 @@ public final class StandInServer {
      * self-signed for 127.0.0.1 and localhost. truststore.p12 beside it holds the certificate alone;
      * the JVM that runs the app trusts it through javax.net.ssl.trustStore (pom.xml's surefire argLine).
      */
-    private static SSLContext tls() throws IOException {
+    public static SSLContext tls() throws IOException {
         try (InputStream in = StandInServer.class.getResourceAsStream("standin.p12")) {
             char[] password = "standin".toCharArray();
             KeyStore keys = KeyStore.getInstance("PKCS12");

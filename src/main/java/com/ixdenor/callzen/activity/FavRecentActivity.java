@@ -307,7 +307,7 @@ public class FavRecentActivity extends AppCompatActivity implements MainNavDrawe
                                     // The index of group_img in R.array.group_indexs selects the
                                     // entry in group_header_images. Both arrays must stay in the
                                     // same order.
-                                    int gResId = adapter.headers.getResourceId(adapter.gIndexs.indexOf(selectedclient.group_img), -1);
+                                    int gResId = adapter.gIndexs.contains(selectedclient.group_img) ? adapter.headers.getResourceId(adapter.gIndexs.indexOf(selectedclient.group_img), -1) : 0;
                                     // A type of "xml" opens TreeActivity. Any other value opens
                                     // GraphActivity, and the stat records "json".
                                     if (resJson.getString("type").equalsIgnoreCase("xml")) {
@@ -587,7 +587,7 @@ public class FavRecentActivity extends AppCompatActivity implements MainNavDrawe
                 aQuery.id(R.id.child_load_indicator).gone();
                 // The icon is looked up by the position of group_img in R.array.group_indexs.
                 // group_icon_images must keep the same order as that array.
-                aQuery.id(R.id.child_icon).image(mIcons.getResourceId(gIndexs.indexOf(client.group_img), -1));
+                aQuery.id(R.id.child_icon).image(gIndexs.contains(client.group_img) ? mIcons.getResourceId(gIndexs.indexOf(client.group_img), -1) : 0);
                 view.setTag("nosub");
             } else {
                 if (view == null || !view.getTag().equals("sub")) {
@@ -597,7 +597,7 @@ public class FavRecentActivity extends AppCompatActivity implements MainNavDrawe
                 aQuery.id(R.id.child_title).text(client.name);
                 aQuery.id(R.id.child_subtitle).text(client.enname);
                 aQuery.id(R.id.child_load_indicator).gone();
-                aQuery.id(R.id.child_icon).image(mIcons.getResourceId(gIndexs.indexOf(client.group_img), -1));
+                aQuery.id(R.id.child_icon).image(gIndexs.contains(client.group_img) ? mIcons.getResourceId(gIndexs.indexOf(client.group_img), -1) : 0);
                 view.setTag("sub");
             }
 

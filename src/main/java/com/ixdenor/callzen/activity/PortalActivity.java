@@ -383,7 +383,7 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
                     // The header drawable is looked up by the position of the group's image key in
                     // group_indexs. group_indexs and group_header_images must stay in the same
                     // order.
-                    int tmp = expListAdapter.headers.getResourceId(expListAdapter.gIndexs.indexOf(this_group.imgid), -1);
+                    int tmp = expListAdapter.gIndexs.contains(this_group.imgid) ? expListAdapter.headers.getResourceId(expListAdapter.gIndexs.indexOf(this_group.imgid), -1) : 0;
                     // A missing key or non-boolean nw_alert throws JSONException, and the user is
                     // sent to the no-network screen. "maintenance" opens ConfirmActivity, "xml"
                     // opens TreeActivity, and any other type opens GraphActivity.
@@ -768,7 +768,7 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
                 } else {
                     // When image is "0", the group icon is taken from group_icon_images at the
                     // group key's index in group_indexs. Both arrays must stay aligned.
-                    aq.id(R.id.child_icon).image(images.getResourceId(gIndexs.indexOf(grp.imgid), -1));
+                    aq.id(R.id.child_icon).image(gIndexs.contains(grp.imgid) ? images.getResourceId(gIndexs.indexOf(grp.imgid), -1) : 0);
                 }
             }
 
@@ -822,7 +822,7 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
                 aq.id(R.id.group_title).text(grp.name);
                 // gResId is an activity field. It ends up holding the header of whichever expanded
                 // group was drawn last.
-                gResId = headers.getResourceId(gIndexs.indexOf(grp.imgid), -1);
+                gResId = gIndexs.contains(grp.imgid) ? headers.getResourceId(gIndexs.indexOf(grp.imgid), -1) : 0;
                 aq.id(R.id.group_bgimage).image(gResId);
             } else {
                 gView = inflater.inflate(R.layout.sublayout_v2_activity_portal_groupheader_collapse, null);
@@ -971,7 +971,7 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
 
                                         List<String> gIndexs = Arrays.asList(context.getResources().getStringArray(R.array.group_indexs));
                                         TypedArray headers = context.getResources().obtainTypedArray(R.array.group_header_images);
-                                        int tmp = headers.getResourceId(gIndexs.indexOf(this_client.group_img), -1);
+                                        int tmp = gIndexs.contains(this_client.group_img) ? headers.getResourceId(gIndexs.indexOf(this_client.group_img), -1) : 0;
                                         headers.recycle();
 
                                         // Only "xml" opens TreeActivity. Every other type opens

@@ -229,7 +229,7 @@ public class PortalSearchActivity extends AppCompatActivity {
                             JSONObject jObject = new JSONObject(result);
                             // The group's imgid is looked up by its position in group_indexs, and
                             // that position selects the drawable in group_header_images.
-                            final int IMG_ADDRESS = expListAdapter.headers.getResourceId(expListAdapter.gIndexs.indexOf(selectedGroup.imgid), -1);
+                            final int IMG_ADDRESS = expListAdapter.gIndexs.contains(selectedGroup.imgid) ? expListAdapter.headers.getResourceId(expListAdapter.gIndexs.indexOf(selectedGroup.imgid), -1) : 0;
 
 							// The type is compared case-insensitively. "maintenance" opens the
 							// confirm screen and "xml" opens the tree view. Any other value is
@@ -576,7 +576,7 @@ public class PortalSearchActivity extends AppCompatActivity {
 				aq.id(R.id.child_load_indicator).gone();
                 // The group's icon is the default. It is replaced below when the client has its
                 // own image.
-                aq.id(R.id.child_icon).image(icons.getResourceId(gIndexs.indexOf(group.imgid), -1));
+                aq.id(R.id.child_icon).image(gIndexs.contains(group.imgid) ? icons.getResourceId(gIndexs.indexOf(group.imgid), -1) : 0);
 
 				convertView.setTag("nosub");
 			} else {
@@ -586,7 +586,7 @@ public class PortalSearchActivity extends AppCompatActivity {
 				aq.id(R.id.child_title).text(child.name);
 				aq.id(R.id.child_subtitle).text(child.enname);
 				aq.id(R.id.child_load_indicator).gone();
-                aq.id(R.id.child_icon).image(icons.getResourceId(gIndexs.indexOf(group.imgid), -1));
+                aq.id(R.id.child_icon).image(gIndexs.contains(group.imgid) ? icons.getResourceId(gIndexs.indexOf(group.imgid), -1) : 0);
 
 				convertView.setTag("sub");
 			}

@@ -43,9 +43,12 @@ public class createroom extends Activity {
         setTitle("Assign topic");
 
         // The subscriber ID from TelephonyManager is sent as the "number" parameter. It can be
-        // null when the device cannot report it.
-        number = ((TelephonyManager) getApplicationContext().getSystemService(
-                TELEPHONY_SERVICE)).getSubscriberId();
+        // null when the device cannot report it; it is refused without the phone-state right, and
+        // to every ordinary app from Android 10 on, and number then stays empty.
+        try {
+            number = ((TelephonyManager) getApplicationContext().getSystemService(
+                    TELEPHONY_SERVICE)).getSubscriberId();
+        } catch (SecurityException e) {}
 
         final Button submit = (Button) findViewById(R.id.createroom_b);
 

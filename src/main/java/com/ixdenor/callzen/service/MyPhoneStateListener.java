@@ -215,8 +215,8 @@ public class MyPhoneStateListener extends Service{
 									TypedArray groupHeaderResIds	= CallZen.getAppContext().getResources().obtainTypedArray(R.array.group_header_images);
 									// The position of the group image name in group_indexs picks
 									// the header from group_header_images, so the two arrays must
-									// stay in the same order. A name not listed gets -1.
-									int gRes = groupIndexs.contains(dbrow.getGroupIMG()) ? groupHeaderResIds.getResourceId(groupIndexs.indexOf(dbrow.getGroupIMG()), -1) : -1;
+									// stay in the same order. A name not listed gets 0, no image.
+									int gRes = groupIndexs.contains(dbrow.getGroupIMG()) ? groupHeaderResIds.getResourceId(groupIndexs.indexOf(dbrow.getGroupIMG()), -1) : 0;
 									groupHeaderResIds.recycle();
 									intent.putExtra("gResId", gRes);
 									

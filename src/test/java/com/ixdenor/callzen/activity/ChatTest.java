@@ -158,6 +158,7 @@ public class ChatTest {
         opchat chat = Robolectric.buildActivity(opchat.class, new Intent().putExtra("username", "Ann")
                 .putExtra("topic", "Refund").putExtra("room_id", "7").putExtra("result", "")).setup().get();
         assertEquals("Refund  [ID:7]", ((TextView) chat.findViewById(R.id.chat_title)).getText().toString());
+        assertEquals("Assign topic", Robolectric.buildActivity(createroom.class).setup().get().getTitle().toString());
     }
 
     @Test

@@ -46,6 +46,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +77,7 @@ public class PortalActivityTest {
     @After
     public void tearDown() {
         TestSupport.server().setData("targets.tsv", null);
+        TestSupport.server().setData("portal.tsv", null);
     }
 
     private boolean shows(View row, int id, int drawable) {
@@ -142,6 +146,22 @@ public class PortalActivityTest {
         assertEquals("3", RecentManager.get().get(0).id);
         assertEquals(3, RecentManager.get().size());
         assertFalse(portal.isFinishing());
+    }
+
+    @Test
+    public void aCompanyOfAGroupTheAppHasNoArtForIsListedAndOpens() throws Exception {
+        String tsv = new String(Files.readAllBytes(Paths.get("stubs/server/data/standin/server/portal.tsv")), StandardCharsets.UTF_8);
+        TestSupport.server().setData("portal.tsv", tsv + "7\tกรมเมือง\tCity Office\t024440000\t11\t9\tราชการ\t0\t1\tcity\t0\t0\t\n");
+        List<String> done = new ArrayList<>();
+        PortalDB.getInstance().UPDATEALL(done::add);
+        TestSupport.waitFor(() -> !done.isEmpty());
+        portal = Robolectric.buildActivity(PortalActivity.class).setup().get();
+        list = portal.findViewById(R.id.portal_list);
+        list.getExpandableListAdapter().getGroupView(3, true, null, list);
+        Intent tree = open(3, 0);
+        assertEquals("11", tree.getStringExtra("dataid"));
+        assertEquals(0, tree.getIntExtra("gResId", -1));
+        Robolectric.buildActivity(TreeActivity.class, tree).setup();
     }
 
     private void assertNoNet(Intent confirm) {

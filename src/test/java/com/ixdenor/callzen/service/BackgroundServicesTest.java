@@ -37,8 +37,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.tls.HandshakeCertificates;
-import okhttp3.tls.HeldCertificate;
 import standin.server.StandInServer;
 
 /** The services that run with the app: MyPhoneStateListener, WatchDog and ResourceManager. */
@@ -110,7 +108,7 @@ public class BackgroundServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent tree = shadowOf(app).getNextStartedActivity();
         assertEquals(TreeActivity.class.getName(), tree.getComponent().getClassName());
-        assertEquals(-1, tree.getIntExtra("gResId", 0));
+        assertEquals(0, tree.getIntExtra("gResId", -1));
     }
 
     @Test
@@ -120,8 +118,7 @@ public class BackgroundServicesTest {
         File picture = new File(app.getDir("image", 0), "402.png");
         // the first download is cut short, then the pool goes back to the server
         String pool = CallZen.pref.getString("ServerPool_v12", "");
-        HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
-        ServerSocket cut = new HandshakeCertificates.Builder().heldCertificate(cert).build().sslContext().getServerSocketFactory().createServerSocket(0);
+        ServerSocket cut = StandInServer.tls().getServerSocketFactory().createServerSocket(0);
         new Thread(() -> {
             try (Socket s = cut.accept()) {
                 BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
