@@ -122,8 +122,8 @@ public class ServerManager {
             if(o==null) {
                 mComplete.execute(null);
             } else {
-                save((String)o);
-                mComplete.execute((String)o);
+                save(o);
+                mComplete.execute(o);
             }
         }
 

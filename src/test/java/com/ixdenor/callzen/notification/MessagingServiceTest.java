@@ -41,7 +41,7 @@ public class MessagingServiceTest {
         TestSupport.resetApp();
         server = TestSupport.server();
         app = RuntimeEnvironment.getApplication();
-        notifications = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
+        notifications = shadowOf(app.getSystemService(NotificationManager.class));
         TestSupport.pool();
     }
 
