@@ -79,7 +79,7 @@ public class ServerService {
 
         Retrofit analytic=new Retrofit.Builder()
                 .client(httpClient)
-                .client(getUnsafeOkHttpClient())
+                .client(getOkHttpClient())
                 .baseUrl(BuildConfig.V3_HOST + "analytic.php/")
                 .build();
 
@@ -87,7 +87,7 @@ public class ServerService {
 
         Retrofit token = new Retrofit.Builder()
                 .client(httpClient)
-                .client(getUnsafeOkHttpClient())
+                .client(getOkHttpClient())
                 .baseUrl(BuildConfig.V3_HOST + "fcm.php/")
                 .build();
 
@@ -95,7 +95,7 @@ public class ServerService {
 
         Retrofit api = new Retrofit.Builder()
                 .client(httpClient)
-                .client(getUnsafeOkHttpClient())
+                .client(getOkHttpClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(BuildConfig.V3_HOST + "api.php/")
                 .build();
@@ -104,7 +104,7 @@ public class ServerService {
 
         Retrofit update = new Retrofit.Builder()
                 .client(httpClient)
-                .client(getUnsafeOkHttpClient())
+                .client(getOkHttpClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(BuildConfig.V3_HOST + "force_update.php/")
                 .build();
@@ -113,7 +113,7 @@ public class ServerService {
 
         Retrofit identity = new Retrofit.Builder()
                 .client(httpClient)
-                .client(getUnsafeOkHttpClient())
+                .client(getOkHttpClient())
                 .baseUrl(BuildConfig.V3_HOST + "identity.php/")
                 .build();
 
@@ -121,7 +121,7 @@ public class ServerService {
 
         Retrofit engagement = new Retrofit.Builder()
                 .client(httpClient)
-                .client(getUnsafeOkHttpClient())
+                .client(getOkHttpClient())
                 .baseUrl(BuildConfig.V3_HOST + "engagement.php/")
                 .build();
 
@@ -207,7 +207,7 @@ public class ServerService {
         return postData;
     }
 
-    public static OkHttpClient getUnsafeOkHttpClient() {
+    public static OkHttpClient getOkHttpClient() {
         try {
             // The platform's certificate and host-name checks apply
             OkHttpClient.Builder builder = new OkHttpClient().newBuilder();

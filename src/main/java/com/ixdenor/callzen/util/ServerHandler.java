@@ -35,7 +35,7 @@ public class ServerHandler {
     public static URL WORLD_URL;
     public static String API_ADDRESS;
 
-    private static OkHttpClient unsafeClient;
+    private static OkHttpClient okHttpClient;
 
     private Context mContext;
     private URL mLocalURL;
@@ -104,10 +104,10 @@ public class ServerHandler {
                 // The pool hosts are bare IPs; ServerService's client checks their certificates and
                 // host names as the platform does.
                 if(conn instanceof HttpsURLConnection) {
-                    if(unsafeClient == null)
-                        unsafeClient = ServerService.getUnsafeOkHttpClient();
-                    ((HttpsURLConnection) conn).setSSLSocketFactory(unsafeClient.sslSocketFactory());
-                    ((HttpsURLConnection) conn).setHostnameVerifier(unsafeClient.hostnameVerifier());
+                    if(okHttpClient == null)
+                        okHttpClient = ServerService.getOkHttpClient();
+                    ((HttpsURLConnection) conn).setSSLSocketFactory(okHttpClient.sslSocketFactory());
+                    ((HttpsURLConnection) conn).setHostnameVerifier(okHttpClient.hostnameVerifier());
                 }
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(5000);
