@@ -212,8 +212,7 @@ public class ServerService {
             // The platform's certificate and host-name checks apply
             OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
 
-            OkHttpClient okHttpClient = builder.build();
-            return okHttpClient;
+            return builder.build();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -114,7 +114,7 @@ public class LoginManager
                 Thread httpThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        GraphResponse response = request.executeAndWait();
+                        request.executeAndWait();
                     }
                 });
 

@@ -59,8 +59,7 @@ public class ServerManager {
     static public void UpdatePool(OnRequestComplete c) {
         Log.d(LOGTAG,"-*-*-*-*-*-1");
         mComplete = c;
-        DoRequestTask doRequestTask = new DoRequestTask();
-        doRequestTask.execute();
+        new DoRequestTask().execute();
         Log.d(LOGTAG,"-*-*-*-*-*-2");
     }
 
