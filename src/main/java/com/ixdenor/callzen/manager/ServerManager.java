@@ -30,13 +30,13 @@ public class ServerManager {
 
     // Returns a server ip picked at random, weighted by priority, or null if no ip is available
     static public String get_api_ip() {
-        String i = CallZen.pref.getString(prefKey,"");
-        if(i.length() == 0)
+        String pool = CallZen.pref.getString(prefKey,"");
+        if(pool.length() == 0)
             return null;
         else {
             Gson gson = new Gson();
             int totalWeight = 0;
-            ArrayList<Server> data = gson.fromJson(i, new TypeToken<ArrayList<Server>>(){}.getType());
+            ArrayList<Server> data = gson.fromJson(pool, new TypeToken<ArrayList<Server>>(){}.getType());
             for (Server d : data) {
                 totalWeight += d.priority;
             }

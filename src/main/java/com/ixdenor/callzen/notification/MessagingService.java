@@ -30,9 +30,9 @@ public class MessagingService extends FirebaseMessagingService {
     private static final String TAG = "FBMessagingService";
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         ServerService.Identity()
-                .device(AppStateManager.getUUID(), "android", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, s) // You can get your device push token from here
+                .device(AppStateManager.getUUID(), "android", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, token) // You can get your device push token from here
                 .enqueue(new ServerService.EmptyCallback<>());
     }
 
