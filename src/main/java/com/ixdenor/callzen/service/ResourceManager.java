@@ -116,7 +116,7 @@ public class ResourceManager extends Service {
 					File picture = null; 
 					try {
 						Log.i(LOGTAG, "Start download on resource id = " + res_id);
-						picture = new File(getApplicationContext().getDir("image", 0) + "/" + res_id + ".png");
+						picture = new File(getApplicationContext().getDir("image", MODE_PRIVATE) + "/" + res_id + ".png");
 						// An existing file counts as downloaded and is skipped, so a repeated ID
 						// costs no request.
 						if (!picture.exists()) {

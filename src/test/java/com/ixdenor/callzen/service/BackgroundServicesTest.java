@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -115,7 +116,7 @@ public class BackgroundServicesTest {
     public void queuedResourceIsDownloadedOnceToTheImageFolder() throws Exception {
         TestSupport.pool();
         Robolectric.buildService(ResourceManager.class).create();
-        File picture = new File(app.getDir("image", 0), "402.png");
+        File picture = new File(app.getDir("image", Context.MODE_PRIVATE), "402.png");
         // the first download is cut short, then the pool goes back to the server
         String pool = CallZen.pref.getString("ServerPool_v12", "");
         ServerSocket cut = StandInServer.tls().getServerSocketFactory().createServerSocket(0);
