@@ -106,9 +106,9 @@ public class RecentManager {
                 }.getType();
                 LinkedList<String> oldList = gson.fromJson(json, type);
                 LIST = new LinkedList<String>();
-                PortalDB tree = PortalDB.getInstance();
-                for (String p : oldList) {
-                    Row row = tree.byPhoneNumber(p);
+                PortalDB portal = PortalDB.getInstance();
+                for (String number : oldList) {
+                    Row row = portal.byPhoneNumber(number);
                     if (row == null)
                         continue;
                     client c = new client(row);
