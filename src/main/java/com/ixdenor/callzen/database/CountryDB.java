@@ -39,7 +39,7 @@ public class CountryDB extends SQLiteOpenHelper {
     private static final String KEY_ABBR_NAME = "abbr_name";
     private static final String KEY_CODE = "code_name";
     private static final String KEY_URL = "url";
-    private static final String CREATE_TABLE_TEST = "CREATE TABLE " + COUNTRY_INFO + "(" + KEY_ID + " INTEGER," + KEY_LOCAL_NAME + " TEXT,"+ KEY_EN_NAME + " TEXT,"+ KEY_ABBR_NAME + " TEXT,"+ KEY_CODE + " TEXT," + KEY_URL + " TEXT)";
+    private static final String CREATE_TABLE = "CREATE TABLE " + COUNTRY_INFO + "(" + KEY_ID + " INTEGER," + KEY_LOCAL_NAME + " TEXT,"+ KEY_EN_NAME + " TEXT,"+ KEY_ABBR_NAME + " TEXT,"+ KEY_CODE + " TEXT," + KEY_URL + " TEXT)";
     private static int DATABASE_VERSION = 1;
     private Context context;
     private SharedPreferences sharedPrefs;
@@ -61,7 +61,7 @@ public class CountryDB extends SQLiteOpenHelper {
     }
     @Override
     public void onCreate(SQLiteDatabase db) {
-         db.execSQL(CREATE_TABLE_TEST);
+         db.execSQL(CREATE_TABLE);
     }
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

@@ -55,7 +55,7 @@ public class PortalDB extends SQLiteOpenHelper {
      * FLOAT columns as numbers, e.g. "1" becomes 1, and the show_on_portal = 1 filter in ALL
      * relies on that.
      */
-    private static final String CREATE_TABLE_TEST = "CREATE TABLE " + TABLE_NAME + "(" + KEY_ID + " INT,"
+    private static final String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + "(" + KEY_ID + " INT,"
             + KEY_NAME + " TEXT," + KEY_SNAME + " TEXT," + KEY_PHONENUMBER + " TEXT," + KEY_XMLID + " INT," + KEY_GROUP_IMG + " INT," +KEY_GROUP+" TEXT,"+ KEY_IMAGE + " INT," + KEY_SHOWONPORTAL + " INT," + KEY_TAG + " TEXT,"
             + KEY_RATING + " FLOAT," + KEY_RATING_COUNT + " INT," + KEY_NEWICON + " TEXT)";
     private static Context context;
@@ -87,7 +87,7 @@ public class PortalDB extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         Log.i(TAG, "-Create-");
-        db.execSQL(CREATE_TABLE_TEST);
+        db.execSQL(CREATE_TABLE);
     }
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

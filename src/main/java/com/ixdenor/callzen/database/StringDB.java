@@ -36,7 +36,7 @@ public class StringDB extends SQLiteOpenHelper {
     private static final String KEY_ID = "id";
     private static final String KEY_KEY = "key";
     private static final String KEY_DATA = "data";
-    private static final String CREATE_TABLE_TEST = "CREATE TABLE " + TABLE_NAME + "(" + KEY_ID + " INTEGER," + KEY_KEY + " TEXT,"+ KEY_DATA + " TEXT)";
+    private static final String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + "(" + KEY_ID + " INTEGER," + KEY_KEY + " TEXT,"+ KEY_DATA + " TEXT)";
     private static int DATABASE_VERSION = 1;
     private Context context;
     private SharedPreferences sharedPrefs;
@@ -60,7 +60,7 @@ public class StringDB extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         Log.i(LOGTAG,"Create");
-        db.execSQL(CREATE_TABLE_TEST);
+        db.execSQL(CREATE_TABLE);
     }
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
