@@ -99,11 +99,11 @@ public class PortalDB extends SQLiteOpenHelper {
     }
     /**
      * The table declares no unique column, so OR REPLACE finds no conflict and each call adds a
-     * row. timeImage is stored in the image column.
+     * row. image is stored in the image column.
      */
-    public void ADD(String id, String name, String sname, String phonenumber, String xmlid, String gimg, String group, String timeImage, String sop, String tag, String rating, String rcount, String newicon){
+    public void ADD(String id, String name, String sname, String phonenumber, String xmlid, String gimg, String group, String image, String sop, String tag, String rating, String rcount, String newicon){
         writer.execSQL("INSERT OR REPLACE INTO " + TABLE_NAME + "(" + KEY_ID + "," + KEY_NAME + "," + KEY_SNAME + "," + KEY_PHONENUMBER +"," + KEY_XMLID + "," + KEY_GROUP_IMG + "," + KEY_GROUP +"," + KEY_IMAGE + "," + KEY_SHOWONPORTAL + "," + KEY_TAG + "," + KEY_RATING + "," + KEY_RATING_COUNT + "," + KEY_NEWICON + ") VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)",
-                new Object[]{id, name, sname, phonenumber, xmlid, gimg, group, timeImage, sop, tag, rating, rcount, newicon});
+                new Object[]{id, name, sname, phonenumber, xmlid, gimg, group, image, sop, tag, rating, rcount, newicon});
     }
     /**
      * Every key except newicon is required. A missing one throws JSONException before anything is
@@ -117,13 +117,13 @@ public class PortalDB extends SQLiteOpenHelper {
         String xmlid = obj.getString("ntid");
         String gimg = obj.getString("gimg");
         String group = obj.getString("gname");
-        String timeImage = obj.getString("nimg");
+        String image = obj.getString("nimg");
         String sop = obj.getString("npor");
         String tag = obj.getString("tag");
         String rating = obj.getString("rating");
         String rating_count = obj.getString("rating_count");
         String newicon = obj.optString("newicon","") ;
-        ADD(id, name, sname, phone, xmlid, gimg, group, timeImage, sop, tag, rating, rating_count , newicon);
+        ADD(id, name, sname, phone, xmlid, gimg, group, image, sop, tag, rating, rating_count , newicon);
     }
     public List<Row> ALL(){
         Log.i(TAG,"All is called");
