@@ -20,10 +20,10 @@ public class UninstallIntentReceiver extends BroadcastReceiver {
 		String[] uninstallerPackages = intent.getStringArrayExtra("android.intent.extra.PACKAGES");
 		if (uninstallerPackages != null) {
 			Log.d("UNINSTALL", "get packages");
-			for (String string : uninstallerPackages) {
-				Log.d("UNINSTALL", "package = " + string);				
+			for (String packageName : uninstallerPackages) {
+				Log.d("UNINSTALL", "package = " + packageName);				
 				// Null entries are skipped. Each matching entry puts one UNINSTALL stat.
-				if (string != null && string.equals(CallZen.context.getPackageName()))
+				if (packageName != null && packageName.equals(CallZen.context.getPackageName()))
 				{
 					Log.d("UNINSTALL", "matched");
 					StatHelper.put(StatHelper.UNINSTALL,"","");
