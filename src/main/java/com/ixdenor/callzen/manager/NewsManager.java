@@ -51,7 +51,7 @@ public class NewsManager {
             JsonArray jArr = parser.parse(json).getAsJsonArray();
 
             Log.d(LOGTAG, "adding size = "+jArr.size());
-            int c = 0;
+            int added = 0;
             for (int i=0 ; i< jArr.size() ; i++) {
                 News news = new News();
                 news.id = jArr.get(i).getAsJsonObject().get("id").getAsInt();
@@ -70,7 +70,7 @@ public class NewsManager {
 
                 if (prevExist) continue;
                 LIST.addLast(news);
-                c++;
+                added++;
             }
             // Trims from the front so the newest items remain. For example, 8 stored plus 5 new
             // gives 13, and the first 3 are dropped.
@@ -84,16 +84,16 @@ public class NewsManager {
 
             // The counter grows by every item added in this call, including any trimmed above. For
             // example, 15 new items on an empty list add 15 to the count but keep only 10.
-            if (c > 0) {
+            if (added > 0) {
                 //update unread counter
-                CallZen.prefEditor.putInt(unread_count_pref_key, CallZen.pref.getInt(unread_count_pref_key, 0)+c).commit();
+                CallZen.prefEditor.putInt(unread_count_pref_key, CallZen.pref.getInt(unread_count_pref_key, 0)+added).commit();
 
                 //build and post notification, one for the app that each new batch replaces
                 Intent notificationIntent = new Intent(CallZen.context, NewsActivity.class);
                 PendingIntent intent = PendingIntent.getActivity(CallZen.context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
                 NotificationManagerCompat.from(CallZen.context).notify(LOGTAG, 0, new NotificationCompat.Builder(CallZen.context, AppChannel.ANNOUNCEMENT_CHANNEL)
-                        .setContentTitle(c + StringCache.get("TXT_NEW_NEWS"))
+                        .setContentTitle(added + StringCache.get("TXT_NEW_NEWS"))
                         .setWhen(System.currentTimeMillis())
                         .setAutoCancel(true)
                         .setSmallIcon(R.drawable.app_icon)
