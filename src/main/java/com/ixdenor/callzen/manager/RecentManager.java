@@ -55,8 +55,7 @@ public class RecentManager {
             // A company no longer on the portal is not listed
             if (row == null)
                 continue;
-            client c = new client(row);
-            items.add(c);
+            items.add(new client(row));
         }
         return items;
     }

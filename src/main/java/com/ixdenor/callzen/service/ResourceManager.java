@@ -126,8 +126,7 @@ public class ResourceManager extends Service {
 									"&manufacturer="	+ URLEncoder.encode(Build.MANUFACTURER, "utf-8") +
 									"&model="			+ URLEncoder.encode(Build.MODEL, "utf-8") + 
 									"&rid="				+ res_id;
-							URL u = new URL(url);
-							URLConnection con	= u.openConnection();
+							URLConnection con	= new URL(url).openConnection();
 							// The read times out after 5 s and the connect after 10 s. Either
 							// timeout throws, which requeues the ID.
 							con.setReadTimeout(5000 /* milliseconds */);
