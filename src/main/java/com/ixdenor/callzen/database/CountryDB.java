@@ -122,13 +122,13 @@ public class CountryDB extends SQLiteOpenHelper {
                         JSONArray array = new JSONArray(params);
                         for (int i = 0 ; i < array.length() ; i++){
                             JSONObject obj = array.getJSONObject(i);
-                            String xml_id = obj.getString("id");
+                            String id = obj.getString("id");
                             String local_name = obj.getString("local_name");
                             String en_name = obj.getString("en_name");
                             String abbr_name = obj.getString("country_abbr");
                             String code_name = obj.getString("country_number");
                             String url = obj.getString("url");
-                            ADD(xml_id , local_name, en_name, abbr_name, code_name, url);
+                            ADD(id , local_name, en_name, abbr_name, code_name, url);
                         }
                         sharedPrefs.edit().putString("Country_Info_Version", version).commit();
                         callback.execute("true");
