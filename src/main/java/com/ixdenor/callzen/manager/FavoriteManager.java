@@ -45,9 +45,9 @@ public class FavoriteManager {
             load();
         }
         // Saves even when the ID was not present.
-        boolean r = LIST.remove(id);
+        boolean removed = LIST.remove(id);
         save();
-        return r;
+        return removed;
     }
 
     public static ArrayList<client> get() {

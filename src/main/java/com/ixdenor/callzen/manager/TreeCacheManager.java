@@ -28,9 +28,9 @@ public class TreeCacheManager {
 
     static public String getCacheByID(Context context, String id) {
         Log.i(LOGTAG, "getCacheByID " + id);
-        String s = PreferenceManager.getDefaultSharedPreferences(context).getString("treeCacheID" + id, "");
-        if(s.length()>0)
-            return s;
+        String cache = PreferenceManager.getDefaultSharedPreferences(context).getString("treeCacheID" + id, "");
+        if(cache.length()>0)
+            return cache;
         else
             return null;
     }
