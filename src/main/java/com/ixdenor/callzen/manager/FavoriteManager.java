@@ -45,9 +45,9 @@ public class FavoriteManager {
             load();
         }
         // Saves even when the ID was not present.
-        boolean r = LIST.remove(id);
+        boolean removed = LIST.remove(id);
         save();
-        return r;
+        return removed;
     }
 
     public static ArrayList<client> get() {
@@ -64,8 +64,7 @@ public class FavoriteManager {
             // A company no longer on the portal is not listed
             if (row == null)
                 continue;
-            client c = new client(row);
-            items.add(c);
+            items.add(new client(row));
         }
         return items;
     }
@@ -126,9 +125,9 @@ public class FavoriteManager {
                 }.getType();
                 LinkedList<String> oldList = gson.fromJson(json, type);
                 LIST = new LinkedList<String>();
-                PortalDB tree = PortalDB.getInstance();
-                for (String p : oldList) {
-                    Row row = tree.byPhoneNumber(p);
+                PortalDB portal = PortalDB.getInstance();
+                for (String number : oldList) {
+                    Row row = portal.byPhoneNumber(number);
                     if (row == null)
                         continue;
                     client c = new client(row);

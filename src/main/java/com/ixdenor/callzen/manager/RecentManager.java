@@ -55,8 +55,7 @@ public class RecentManager {
             // A company no longer on the portal is not listed
             if (row == null)
                 continue;
-            client c = new client(row);
-            items.add(c);
+            items.add(new client(row));
         }
         return items;
     }
@@ -106,9 +105,9 @@ public class RecentManager {
                 }.getType();
                 LinkedList<String> oldList = gson.fromJson(json, type);
                 LIST = new LinkedList<String>();
-                PortalDB tree = PortalDB.getInstance();
-                for (String p : oldList) {
-                    Row row = tree.byPhoneNumber(p);
+                PortalDB portal = PortalDB.getInstance();
+                for (String number : oldList) {
+                    Row row = portal.byPhoneNumber(number);
                     if (row == null)
                         continue;
                     client c = new client(row);

@@ -116,7 +116,7 @@ public class ResourceManager extends Service {
 					File picture = null; 
 					try {
 						Log.i(LOGTAG, "Start download on resource id = " + res_id);
-						picture = new File(getApplicationContext().getDir("image", 0) + "/" + res_id + ".png");
+						picture = new File(getApplicationContext().getDir("image", MODE_PRIVATE) + "/" + res_id + ".png");
 						// An existing file counts as downloaded and is skipped, so a repeated ID
 						// costs no request.
 						if (!picture.exists()) {
@@ -126,8 +126,7 @@ public class ResourceManager extends Service {
 									"&manufacturer="	+ URLEncoder.encode(Build.MANUFACTURER, "utf-8") +
 									"&model="			+ URLEncoder.encode(Build.MODEL, "utf-8") + 
 									"&rid="				+ res_id;
-							URL u = new URL(url);
-							URLConnection con	= u.openConnection();
+							URLConnection con	= new URL(url).openConnection();
 							// The read times out after 5 s and the connect after 10 s. Either
 							// timeout throws, which requeues the ID.
 							con.setReadTimeout(5000 /* milliseconds */);
