@@ -635,7 +635,7 @@ public class ConfirmActivity extends AppCompatActivity implements OnPermissionCa
 		});
 
 		Animation bubbleAppear = AnimationUtils.loadAnimation(this, R.anim.horizontally_shake);
-		((View)findViewById(R.id.bubble)).startAnimation(bubbleAppear);
+		findViewById(R.id.bubble).startAnimation(bubbleAppear);
 
 	}
 	private void hide_call_selection()
