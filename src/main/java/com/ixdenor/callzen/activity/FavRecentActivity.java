@@ -268,8 +268,7 @@ public class FavRecentActivity extends AppCompatActivity implements MainNavDrawe
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int gPos, int cPos, long id) {
 
-                final FavRecentActivity.FavRecentListAdapter adapter = listAdapter;
-                final client selectedclient = adapter.getChild(gPos, cPos);
+                final client selectedclient = listAdapter.getChild(gPos, cPos);
 
                 // The dialog covers the screen while the portal target for the tapped client is
                 // fetched.

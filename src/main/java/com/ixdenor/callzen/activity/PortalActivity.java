@@ -229,8 +229,7 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
         clientCollection = new LinkedHashMap<>();
         // initList creates the adapter that updateList notifies, so it has to run first.
         initList();
-        String edittext = "";
-        updateList(edittext);
+        updateList("");
 
         boolean isFirstRun = CallZen.pref.getBoolean("firstPortal", true);
 

@@ -141,8 +141,7 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
     {
         final float scale = context.getResources()
                                    .getDisplayMetrics().density;
-        int padding_in_dx = (int) (value * scale + 0.5f);
-        return padding_in_dx;
+        return (int) (value * scale + 0.5f);
     }
     
     /**

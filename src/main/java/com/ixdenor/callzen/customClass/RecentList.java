@@ -59,8 +59,7 @@ public class RecentList<T> {
         for(T s : recentDataHolder){
             ja.put(s);
         }
-        String out = ja.toString();
-        return out;
+        return ja.toString();
 
     }
 
