@@ -382,7 +382,7 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
                     // The header drawable is looked up by the position of the group's image key in
                     // group_indexs. group_indexs and group_header_images must stay in the same
                     // order.
-                    int tmp = expListAdapter.gIndexs.contains(this_group.imgid) ? expListAdapter.headers.getResourceId(expListAdapter.gIndexs.indexOf(this_group.imgid), -1) : 0;
+                    int headerResId = expListAdapter.gIndexs.contains(this_group.imgid) ? expListAdapter.headers.getResourceId(expListAdapter.gIndexs.indexOf(this_group.imgid), -1) : 0;
                     // A missing key or non-boolean nw_alert throws JSONException, and the user is
                     // sent to the no-network screen. "maintenance" opens ConfirmActivity, "xml"
                     // opens TreeActivity, and any other type opens GraphActivity.
@@ -404,7 +404,7 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
                         Intent i = new Intent(PortalActivity.this, TreeActivity.class);
                         i.putExtra("imgid", this_client.image);
                         i.putExtra("gimgid", this_client.group_img);
-                        i.putExtra("gResId", tmp);
+                        i.putExtra("gResId", headerResId);
                         i.putExtra("number", this_client.number);
                         i.putExtra("name", this_client.name);
                         i.putExtra("client", new Gson().toJson(this_client));
@@ -423,7 +423,7 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
                         Intent i = new Intent(PortalActivity.this, GraphActivity.class);
                         i.putExtra("imgid", this_client.image);
                         i.putExtra("gimgid", this_client.group_img);
-                        i.putExtra("gResId", tmp);
+                        i.putExtra("gResId", headerResId);
                         i.putExtra("number", this_client.number);
                         i.putExtra("name", this_client.name);
                         i.putExtra("client", new Gson().toJson(this_client));
@@ -970,7 +970,7 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
 
                                         List<String> gIndexs = Arrays.asList(context.getResources().getStringArray(R.array.group_indexs));
                                         TypedArray headers = context.getResources().obtainTypedArray(R.array.group_header_images);
-                                        int tmp = gIndexs.contains(this_client.group_img) ? headers.getResourceId(gIndexs.indexOf(this_client.group_img), -1) : 0;
+                                        int headerResId = gIndexs.contains(this_client.group_img) ? headers.getResourceId(gIndexs.indexOf(this_client.group_img), -1) : 0;
                                         headers.recycle();
 
                                         // Only "xml" opens TreeActivity. Every other type opens
@@ -985,7 +985,7 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
                                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             i.putExtra("imgid", this_client.image);
                                             i.putExtra("gimgid", this_client.group_img);
-                                            i.putExtra("gResId", tmp);
+                                            i.putExtra("gResId", headerResId);
                                             i.putExtra("number", this_client.number);
                                             i.putExtra("name", this_client.name);
                                             i.putExtra("client", new Gson().toJson(this_client));
@@ -1003,7 +1003,7 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
                                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             i.putExtra("imgid", this_client.image);
                                             i.putExtra("gimgid", this_client.group_img);
-                                            i.putExtra("gResId", tmp);
+                                            i.putExtra("gResId", headerResId);
                                             i.putExtra("number", this_client.number);
                                             i.putExtra("name", this_client.name);
                                             i.putExtra("client", new Gson().toJson(this_client));

@@ -229,7 +229,7 @@ public class PortalSearchActivity extends AppCompatActivity {
                             JSONObject jObject = new JSONObject(result);
                             // The group's imgid is looked up by its position in group_indexs, and
                             // that position selects the drawable in group_header_images.
-                            final int IMG_ADDRESS = expListAdapter.gIndexs.contains(selectedGroup.imgid) ? expListAdapter.headers.getResourceId(expListAdapter.gIndexs.indexOf(selectedGroup.imgid), -1) : 0;
+                            final int headerResId = expListAdapter.gIndexs.contains(selectedGroup.imgid) ? expListAdapter.headers.getResourceId(expListAdapter.gIndexs.indexOf(selectedGroup.imgid), -1) : 0;
 
 							// The type is compared case-insensitively. "maintenance" opens the
 							// confirm screen and "xml" opens the tree view. Any other value is
@@ -251,7 +251,7 @@ public class PortalSearchActivity extends AppCompatActivity {
 								intent.putExtra("imgid", selectedClient.image);
 
 								intent.putExtra("gimgid", selectedClient.group_img);
-								intent.putExtra("gResId",IMG_ADDRESS);
+								intent.putExtra("gResId",headerResId);
 
 								intent.putExtra("number", selectedClient.number);
 								intent.putExtra("name", selectedClient.name);
@@ -272,7 +272,7 @@ public class PortalSearchActivity extends AppCompatActivity {
 								intent.putExtra("imgid", selectedClient.image);
 
                                 intent.putExtra("gimgid", selectedClient.group_img);
-                                intent.putExtra("gResId", IMG_ADDRESS);
+                                intent.putExtra("gResId", headerResId);
 
                                 intent.putExtra("number", selectedClient.number);
 								intent.putExtra("name", selectedClient.name);
