@@ -931,8 +931,8 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
                 if (!isAppCall) {
                     // If the number extra is missing, this line throws. The outer catch then
                     // records an ERROR stat and nothing else happens.
-                    final String incomingNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER).toString();
-                    if (incomingNumber.isEmpty()) {
+                    final String outgoingNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER).toString();
+                    if (outgoingNumber.isEmpty()) {
                         StatHelper.put(StatHelper.UNDETECTABLE, "", "");
                         isAppCall = false;
                     } else {
@@ -940,10 +940,10 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
                         // Spaces are removed before the lookup, so "1 234 567" is searched as
                         // "1234567". A null row means the number is not a portal entry and the
                         // call goes ahead.
-                        final Row r = portalDB.byPhoneNumber(incomingNumber.replaceAll(" ", ""));
+                        final Row r = portalDB.byPhoneNumber(outgoingNumber.replaceAll(" ", ""));
 
                         if (r != null) {
-                            StatHelper.put(StatHelper.DETECTABLE, "", incomingNumber);
+                            StatHelper.put(StatHelper.DETECTABLE, "", outgoingNumber);
                             // Found Number
 
                             Log.i(LOGTAG, "InlineStaticCallListener - Try to abort call");

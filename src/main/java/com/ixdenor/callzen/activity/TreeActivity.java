@@ -288,17 +288,17 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
      */
     private String getWorkhour()
     {
-        String notice = "";
+        String workhour = "";
         try
         {
             if (XMLH.attr(root_node, "workhour") != null)
-                notice = XMLH.attr(root_node, "workhour");
+                workhour = XMLH.attr(root_node, "workhour");
         }
         catch (Exception E)
         {
             //do nothing
         }
-        return notice;
+        return workhour;
     }
     
     @Override
@@ -526,7 +526,7 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
             return;
         }
         Log.i(LOGTAG, "Search query = " + current_filter);
-        String[] spited = current_filter.split(" ");
+        String[] words = current_filter.split(" ");
         selectedList.clear();
         // The search always covers the whole tree from the root, whatever node is currently shown.
         Node searchRoot = root_node;
@@ -548,11 +548,11 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
             if (XMLH.is(c, "t", "8"))
                 continue;
             String text = XMLH.getNodeDisplayText(c);
-            for (String aSpited : spited)
+            for (String word : words)
             {
-                if (StringUtils.containsIgnoreCase(text, aSpited))
+                if (StringUtils.containsIgnoreCase(text, word))
                 {
-                    Log.i(LOGTAG, "inspecting " + text + aSpited + "result = matched");
+                    Log.i(LOGTAG, "inspecting " + text + word + "result = matched");
                     selectedList.add(c);
                     break;
                 }
@@ -572,11 +572,11 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
                 if (XMLH.is(c, "t", "8"))
                     continue;
                 String text = XMLH.getNodeDisplayText(c);
-                for (String aSpited : spited)
+                for (String word : words)
                 {
-                    if (StringUtils.containsIgnoreCase(text, aSpited))
+                    if (StringUtils.containsIgnoreCase(text, word))
                     {
-                        Log.i(LOGTAG, "inspecting " + text + " - " + aSpited + " result = matched");
+                        Log.i(LOGTAG, "inspecting " + text + " - " + word + " result = matched");
                         selectedList.add(c);
                         break;
                     }
