@@ -501,7 +501,7 @@ public class ConfirmActivity extends AppCompatActivity implements OnPermissionCa
 		if(Arrays.asList(permissionName).contains(Manifest.permission.CALL_PHONE)) {
 
 			Bundle extras=getIntent().getExtras();
-			debug_function(extras.getString("number"));
+			dialNumber(extras.getString("number"));
 		}
 		else if(Arrays.asList(permissionName).contains(Manifest.permission.RECORD_AUDIO)) {
 			debug_voip();
@@ -543,7 +543,7 @@ public class ConfirmActivity extends AppCompatActivity implements OnPermissionCa
 		// The permission was already held, so the action runs without a system prompt.
 		if (permissionsName.equalsIgnoreCase(Manifest.permission.CALL_PHONE)) {
 			Bundle extras = getIntent().getExtras();
-			debug_function(extras.getString("number"));
+			dialNumber(extras.getString("number"));
 		}
 		else if (permissionsName.equalsIgnoreCase(Manifest.permission.RECORD_AUDIO)) {
 			debug_voip();
@@ -594,10 +594,10 @@ public class ConfirmActivity extends AppCompatActivity implements OnPermissionCa
 		// When the helper reports that no runtime request is needed, the call is placed straight
 		// away.
 		Bundle extras=getIntent().getExtras();
-		debug_function(extras.getString("number"));
+		dialNumber(extras.getString("number"));
 	}
 
-	private void debug_function(String number)
+	private void dialNumber(String number)
 	{
 		makeCall(number);
 		if(!number.startsWith("*"))

@@ -10,7 +10,7 @@ public class Data {
     private String val;
     private List<Data> child;
     public Data(){}
-    public void setVal(String dl){
-        this.val = dl;
+    public void setVal(String val){
+        this.val = val;
     }
 }
