@@ -189,7 +189,7 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
      */
     private String getNodeNameWithRootCheck(Node n)
     {
-        if (XMLH.is(n, "t", "0"))
+        if (XMLH.is(n, "t", ROOT_NODE))
             return getRootName();
         else
             return XMLH.getNodeDisplayText(n);
@@ -200,7 +200,7 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
      */
     private String getDialValue(Node n)
     {
-        if (XMLH.is(n, "t", "5"))
+        if (XMLH.is(n, "t", WAIT_NODE))
             return StringUtils.repeat(',', Integer.parseInt(XMLH.attr(n, "v")));
         return XMLH.attr(n, "v");
     }
@@ -542,10 +542,10 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
         
             // Type "4" and "8" nodes are neither listed nor queued, so nothing below them appears
             // in results.
-            if (XMLH.is(c, "t", "4"))
+            if (XMLH.is(c, "t", INPUT_NODE))
                 continue;
         
-            if (XMLH.is(c, "t", "8"))
+            if (XMLH.is(c, "t", COMMENT_NODE))
                 continue;
             String text = XMLH.getNodeDisplayText(c);
             for (String word : words)
@@ -566,10 +566,10 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
             ArrayList<Node> children = getAllChildren(bfsQueue.remove());
             for (Node c : children)
             {
-                if (XMLH.is(c, "t", "4"))
+                if (XMLH.is(c, "t", INPUT_NODE))
                     continue;
             
-                if (XMLH.is(c, "t", "8"))
+                if (XMLH.is(c, "t", COMMENT_NODE))
                     continue;
                 String text = XMLH.getNodeDisplayText(c);
                 for (String word : words)
@@ -834,7 +834,7 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
                                                           public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                                                           {
                 Node jNode = selectedList.get(position);
-                if (XMLH.is(jNode, "t", "8"))
+                if (XMLH.is(jNode, "t", COMMENT_NODE))
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(TreeActivity.this);
                     builder.setCancelable(true);
@@ -857,10 +857,10 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
                 Bundle bundle = new Bundle();
             
                 // hasChildNodes counts any DOM child, not only elements, unlike getAllChildren.
-                if (! XMLH.is(jNode, "t", "99") && jNode.hasChildNodes())
+                if (! XMLH.is(jNode, "t", CALL_NODE) && jNode.hasChildNodes())
                 {
                     if (XMLH.attr(jNode, "t")
-                            .equals("4"))
+                            .equals(INPUT_NODE))
                     {
                         bundle.putString("mode", "child");
                         bundle.putString("wait", XMLH.attr(jNode, "wait"));
@@ -879,7 +879,7 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
                         current_node = jNode;
 
                         if (XMLH.attr(jNode, "t")
-                                .equals("5"))
+                                .equals(WAIT_NODE))
                         {
                             Log.i("TRAVERSE", "parent wait");
                             // The wait count comes from "v" and must be a non-negative integer, or
@@ -893,8 +893,8 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
                             // For type "5" the two type checks are constant, so this call is
                             // always AddRight(commas, false, true, "2").
                             NB.AddRight(wait_string, XMLH.attr(jNode, "t")
-                                                         .equals("2"), ! XMLH.attr(jNode, "t")
-                                                                              .equals("3"),"2");
+                                                         .equals(NEW_NODE), ! XMLH.attr(jNode, "t")
+                                                                              .equals(NOACTION_NODE),"2");
                         }
                         else
                         {
@@ -903,10 +903,10 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
                             // only for type "3", and the wait comes from the node only for types
                             // "1" and "4". Every other type uses "2".
                             NB.AddRight(XMLH.attr(jNode, "v"), XMLH.attr(jNode, "t")
-                                                                    .equals("2"), ! XMLH.attr(jNode, "t")
-                                                                                         .equals("3"), (XMLH.attr(jNode, "t")
-                                                                                                               .equals("1") || XMLH.attr(jNode, "t")
-                                                                                                                                       .equals("4")) ? XMLH
+                                                                    .equals(NEW_NODE), ! XMLH.attr(jNode, "t")
+                                                                                         .equals(NOACTION_NODE), (XMLH.attr(jNode, "t")
+                                                                                                               .equals(ADD_NODE) || XMLH.attr(jNode, "t")
+                                                                                                                                       .equals(INPUT_NODE)) ? XMLH
                                     .attr(jNode, "wait") : "2");
                         }
     
@@ -919,7 +919,7 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
                 else
                 {
                     if (XMLH.attr(jNode, "t")
-                            .equals("4"))
+                            .equals(INPUT_NODE))
                     {
                         bundle.putString("mode", "nochild");
                         bundle.putString("wait", XMLH.attr(jNode, "wait"));
@@ -932,14 +932,14 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
                         newFragment.show(getFragmentManager(), "diag");
                     }
                     else if (XMLH.attr(jNode, "t")
-                                 .equals("6"))
+                                 .equals(TEXTINFO_NODE))
                     {
     
                         // The leaf's segment is appended only so BuildAll can record the full
                         // path. It is removed again because the user stays on this screen and NB
                         // must match current_node on return.
-                        NB.AddRight(XMLH.attr(jNode, "v"), XMLH.is(jNode, "t", "2"), ! XMLH.is(jNode, "t", "3"), (XMLH.is(jNode, "t", "1") || XMLH
-                                            .is(jNode, "t", "4")) ? XMLH.attr(jNode, "wait") : "2");
+                        NB.AddRight(XMLH.attr(jNode, "v"), XMLH.is(jNode, "t", NEW_NODE), ! XMLH.is(jNode, "t", NOACTION_NODE), (XMLH.is(jNode, "t", ADD_NODE) || XMLH
+                                            .is(jNode, "t", INPUT_NODE)) ? XMLH.attr(jNode, "wait") : "2");
                         
                         StatHelper.put(StatHelper.CLICK_ON_IVR, dataid, NB.BuildAll());
                         
@@ -955,11 +955,11 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
     
                     }
                     else if (XMLH.attr(jNode, "t")
-                                 .equals("7"))
+                                 .equals(IMGINFO_NODE))
                     {
                         
-                        NB.AddRight(XMLH.attr(jNode, "v"), XMLH.is(jNode, "t", "2"), ! XMLH.is(jNode, "t", "3"), (XMLH.is(jNode, "t", "1") || XMLH
-                                            .is(jNode, "t", "4")) ? XMLH.attr(jNode, "wait") : "2");
+                        NB.AddRight(XMLH.attr(jNode, "v"), XMLH.is(jNode, "t", NEW_NODE), ! XMLH.is(jNode, "t", NOACTION_NODE), (XMLH.is(jNode, "t", ADD_NODE) || XMLH
+                                            .is(jNode, "t", INPUT_NODE)) ? XMLH.attr(jNode, "wait") : "2");
                         
                         StatHelper.put(StatHelper.CLICK_ON_IVR, dataid, NB.BuildAll());
                         
@@ -977,8 +977,8 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
                     else
                     {
 
-                        NB.AddRight(XMLH.attr(jNode, "v"), XMLH.is(jNode, "t", "2"), ! XMLH.is(jNode, "t", "3"), (XMLH.is(jNode, "t", "1") || XMLH
-                                            .is(jNode, "t", "4")) ? XMLH.attr(jNode, "wait") : "2");
+                        NB.AddRight(XMLH.attr(jNode, "v"), XMLH.is(jNode, "t", NEW_NODE), ! XMLH.is(jNode, "t", NOACTION_NODE), (XMLH.is(jNode, "t", ADD_NODE) || XMLH
+                                            .is(jNode, "t", INPUT_NODE)) ? XMLH.attr(jNode, "wait") : "2");
                         
                         // Build() goes to the confirm screen and BuildAll() to the stats, both
                         // taken with the leaf segment included and before removeRight.
@@ -1027,15 +1027,15 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
             
             Node jNode = selectedList.get(position);
             NB.Clear();
-            NB.AddRight(getDialValue(jNode), XMLH.is(jNode, "t", "2"), ! XMLH.is(jNode, "t", "3"), (XMLH.is(jNode, "t", "1") || XMLH
-                                .is(jNode, "t", "4")) ? XMLH.attr(jNode, "wait") : "2");
+            NB.AddRight(getDialValue(jNode), XMLH.is(jNode, "t", NEW_NODE), ! XMLH.is(jNode, "t", NOACTION_NODE), (XMLH.is(jNode, "t", ADD_NODE) || XMLH
+                                .is(jNode, "t", INPUT_NODE)) ? XMLH.attr(jNode, "wait") : "2");
             
             // rebuild the number from the selected node up to the root
             Node parentNode = jNode.getParentNode();
             while (! parentNode.equals(root_node))
             {
-                NB.AddLeft(getDialValue(parentNode), XMLH.is(parentNode, "t", "2"), ! XMLH.is(parentNode, "t", "3"), (XMLH.is(parentNode, "t", "1") || XMLH
-                                   .is(parentNode, "t", "4")) ? XMLH.attr(parentNode, "wait") : "2");
+                NB.AddLeft(getDialValue(parentNode), XMLH.is(parentNode, "t", NEW_NODE), ! XMLH.is(parentNode, "t", NOACTION_NODE), (XMLH.is(parentNode, "t", ADD_NODE) || XMLH
+                                   .is(parentNode, "t", INPUT_NODE)) ? XMLH.attr(parentNode, "wait") : "2");
                 parentNode = parentNode.getParentNode();
             }
             // Dynamic roots never get this far because Init leaves first, so "b" is the same value
@@ -1053,7 +1053,7 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
             
             Bundle bundle = new Bundle();
             if (XMLH.attr(jNode, "t")
-                    .equals("4"))
+                    .equals(INPUT_NODE))
             {
                 bundle.putString("mode", "nochild");
                 bundle.putString("wait", XMLH.attr(jNode, "wait"));
@@ -1068,7 +1068,7 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
                 newFragment.show(getFragmentManager(), "diag");
             }
             else if (XMLH.attr(jNode, "t")
-                         .equals("6"))
+                         .equals(TEXTINFO_NODE))
             {
                 StatHelper.put(StatHelper.CLICK_ON_IVR_SEARCH_RESULT, dataid, NB.BuildAll());
                 
@@ -1083,7 +1083,7 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
             }
             else if (XMLH.attr(jNode, "t")
-                         .equals("7"))
+                         .equals(IMGINFO_NODE))
             {
                 StatHelper.put(StatHelper.CLICK_ON_IVR_SEARCH_RESULT, dataid, NB.BuildAll());
                 
@@ -1246,7 +1246,7 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
                                                     .newDocumentBuilder()
                                                     .newDocument();
             Element newElement = newDoc.createElement("i");
-            newElement.setAttribute("t", "99");
+            newElement.setAttribute("t", CALL_NODE);
             newElement.setAttribute("d", "Call now!");
             newElement.setAttribute("image", "");
             newElement.setAttribute("preload", "");
@@ -1296,7 +1296,7 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
                                                     .newDocumentBuilder()
                                                     .newDocument();
             Element newElement = newDoc.createElement("i");
-            newElement.setAttribute("t", "98");
+            newElement.setAttribute("t", VOTE_NODE);
             newElement.setAttribute("d", "Vote");
             newElement.setAttribute("desc", "Let us know that you want full version of this company's call center.");
             newElement.setAttribute("image", "");
@@ -1386,8 +1386,7 @@ public class TreeActivity extends AppCompatActivity implements InputDialog.Input
     
     
     /**
-     * These are the node type codes held in attribute "t". The code above compares the same values
-     * as string literals.
+     * These are the node type codes held in attribute "t".
      */
     private final String ROOT_NODE          = "0";
     private final String ADD_NODE           = "1";
