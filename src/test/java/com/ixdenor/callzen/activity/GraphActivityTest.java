@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -60,7 +61,7 @@ public class GraphActivityTest {
     public void walksTheGraphToEachKindOfLeaf() {
         Toolbar toolbar = graph.findViewById(R.id.toolbar);
         assertEquals(0xFFE53935, ((ColorDrawable) toolbar.getBackground()).getColor());
-        TestSupport.waitFor(() -> new File(RuntimeEnvironment.getApplication().getDir("headerImage", 0), "102.png").exists());
+        TestSupport.waitFor(() -> new File(RuntimeEnvironment.getApplication().getDir("headerImage", Context.MODE_PRIVATE), "102.png").exists());
         assertEquals(Arrays.asList("New connection", "Moving house", "Report a problem", "Enter customer number", "Note"), rows(list()));
         tap(list(), 4);
         assertNull(next());
