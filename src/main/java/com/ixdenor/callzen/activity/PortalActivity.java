@@ -229,8 +229,7 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
         clientCollection = new LinkedHashMap<>();
         // initList creates the adapter that updateList notifies, so it has to run first.
         initList();
-        String edittext = "";
-        updateList(edittext);
+        updateList("");
 
         boolean isFirstRun = CallZen.pref.getBoolean("firstPortal", true);
 
@@ -383,7 +382,7 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
                     // The header drawable is looked up by the position of the group's image key in
                     // group_indexs. group_indexs and group_header_images must stay in the same
                     // order.
-                    int tmp = expListAdapter.gIndexs.contains(this_group.imgid) ? expListAdapter.headers.getResourceId(expListAdapter.gIndexs.indexOf(this_group.imgid), -1) : 0;
+                    int headerResId = expListAdapter.gIndexs.contains(this_group.imgid) ? expListAdapter.headers.getResourceId(expListAdapter.gIndexs.indexOf(this_group.imgid), -1) : 0;
                     // A missing key or non-boolean nw_alert throws JSONException, and the user is
                     // sent to the no-network screen. "maintenance" opens ConfirmActivity, "xml"
                     // opens TreeActivity, and any other type opens GraphActivity.
@@ -405,7 +404,7 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
                         Intent i = new Intent(PortalActivity.this, TreeActivity.class);
                         i.putExtra("imgid", this_client.image);
                         i.putExtra("gimgid", this_client.group_img);
-                        i.putExtra("gResId", tmp);
+                        i.putExtra("gResId", headerResId);
                         i.putExtra("number", this_client.number);
                         i.putExtra("name", this_client.name);
                         i.putExtra("client", new Gson().toJson(this_client));
@@ -424,7 +423,7 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
                         Intent i = new Intent(PortalActivity.this, GraphActivity.class);
                         i.putExtra("imgid", this_client.image);
                         i.putExtra("gimgid", this_client.group_img);
-                        i.putExtra("gResId", tmp);
+                        i.putExtra("gResId", headerResId);
                         i.putExtra("number", this_client.number);
                         i.putExtra("name", this_client.name);
                         i.putExtra("client", new Gson().toJson(this_client));
@@ -932,8 +931,8 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
                 if (!isAppCall) {
                     // If the number extra is missing, this line throws. The outer catch then
                     // records an ERROR stat and nothing else happens.
-                    final String incomingNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER).toString();
-                    if (incomingNumber.isEmpty()) {
+                    final String outgoingNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER).toString();
+                    if (outgoingNumber.isEmpty()) {
                         StatHelper.put(StatHelper.UNDETECTABLE, "", "");
                         isAppCall = false;
                     } else {
@@ -941,10 +940,10 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
                         // Spaces are removed before the lookup, so "1 234 567" is searched as
                         // "1234567". A null row means the number is not a portal entry and the
                         // call goes ahead.
-                        final Row r = portalDB.byPhoneNumber(incomingNumber.replaceAll(" ", ""));
+                        final Row r = portalDB.byPhoneNumber(outgoingNumber.replaceAll(" ", ""));
 
                         if (r != null) {
-                            StatHelper.put(StatHelper.DETECTABLE, "", incomingNumber);
+                            StatHelper.put(StatHelper.DETECTABLE, "", outgoingNumber);
                             // Found Number
 
                             Log.i(LOGTAG, "InlineStaticCallListener - Try to abort call");
@@ -971,7 +970,7 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
 
                                         List<String> gIndexs = Arrays.asList(context.getResources().getStringArray(R.array.group_indexs));
                                         TypedArray headers = context.getResources().obtainTypedArray(R.array.group_header_images);
-                                        int tmp = gIndexs.contains(this_client.group_img) ? headers.getResourceId(gIndexs.indexOf(this_client.group_img), -1) : 0;
+                                        int headerResId = gIndexs.contains(this_client.group_img) ? headers.getResourceId(gIndexs.indexOf(this_client.group_img), -1) : 0;
                                         headers.recycle();
 
                                         // Only "xml" opens TreeActivity. Every other type opens
@@ -986,7 +985,7 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
                                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             i.putExtra("imgid", this_client.image);
                                             i.putExtra("gimgid", this_client.group_img);
-                                            i.putExtra("gResId", tmp);
+                                            i.putExtra("gResId", headerResId);
                                             i.putExtra("number", this_client.number);
                                             i.putExtra("name", this_client.name);
                                             i.putExtra("client", new Gson().toJson(this_client));
@@ -1004,7 +1003,7 @@ public class PortalActivity extends AppCompatActivity implements MainNavDrawerFr
                                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             i.putExtra("imgid", this_client.image);
                                             i.putExtra("gimgid", this_client.group_img);
-                                            i.putExtra("gResId", tmp);
+                                            i.putExtra("gResId", headerResId);
                                             i.putExtra("number", this_client.number);
                                             i.putExtra("name", this_client.name);
                                             i.putExtra("client", new Gson().toJson(this_client));
