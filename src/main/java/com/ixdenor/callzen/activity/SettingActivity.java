@@ -477,7 +477,7 @@ public class SettingActivity extends AppCompatActivity implements MainNavDrawerF
             // whichever is hidden can still be added back.
             prefCatLogon = (PreferenceCategory) findPreference("prefCatLogon");
 
-            Preference prefFeedbackButton  = (Preference) findPreference("prefFeedbackButton");
+            Preference prefFeedbackButton  = findPreference("prefFeedbackButton");
             prefFeedbackButton.setTitle(StringCache.get("SET_FEEDBACK_TITLE"));
             prefFeedbackButton.setSummary(StringCache.get("SET_FEEDBACK_SUMMA"));
             //set onclick handler for feedback button
@@ -492,7 +492,7 @@ public class SettingActivity extends AppCompatActivity implements MainNavDrawerF
                 }
             });
 
-            Preference prefReset  = (Preference) findPreference("prefReset");
+            Preference prefReset  = findPreference("prefReset");
             prefReset.setTitle(StringCache.get("SET_RESET_TITLE"));
             prefReset.setSummary(StringCache.get("SET_RESET_SUMMA"));
             //set onclick handler for reset button
@@ -532,7 +532,7 @@ public class SettingActivity extends AppCompatActivity implements MainNavDrawerF
                 }
             });
 
-            Preference prefTosButton  = (Preference) findPreference("prefTos");
+            Preference prefTosButton  = findPreference("prefTos");
             prefTosButton.setTitle(StringCache.get("SET_TOA"));
             //set onclick handler for terms button
             prefTosButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
@@ -577,9 +577,9 @@ public class SettingActivity extends AppCompatActivity implements MainNavDrawerF
             {
                 getPreferenceScreen().removePreference(prefCatLogin);
                 getPreferenceScreen().addPreference(prefCatLogon);
-                Preference loginDetail = (Preference) findPreference("prefLogonDetail");
+                Preference loginDetail = findPreference("prefLogonDetail");
                 loginDetail.setTitle(LoginManager.loginEmail());
-                Preference prefLoginButton = (Preference) findPreference("prefLogoutButton");
+                Preference prefLoginButton = findPreference("prefLogoutButton");
                 prefLoginButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
                 {
                     @Override
@@ -603,7 +603,7 @@ public class SettingActivity extends AppCompatActivity implements MainNavDrawerF
             {
                 getPreferenceScreen().removePreference(prefCatLogon);
                 getPreferenceScreen().addPreference(prefCatLogin);
-                Preference prefLoginButton = (Preference) findPreference("prefLoginButton");
+                Preference prefLoginButton = findPreference("prefLoginButton");
                 prefLoginButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
                 {
                     @Override

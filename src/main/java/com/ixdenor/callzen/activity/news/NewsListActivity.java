@@ -66,7 +66,7 @@ public class NewsListActivity extends AppCompatActivity {
         toolbar.setNavigationIcon(R.drawable.toolbar_back);
 
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mFooterView =  ((LayoutInflater)inflater).inflate(R.layout.layout_loadmore_footer, null, false);
+        mFooterView =  inflater.inflate(R.layout.layout_loadmore_footer, null, false);
 
         listView = this.findViewById(R.id.list);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
