@@ -579,8 +579,8 @@ public class SettingActivity extends AppCompatActivity implements MainNavDrawerF
                 getPreferenceScreen().addPreference(prefCatLogon);
                 Preference loginDetail = findPreference("prefLogonDetail");
                 loginDetail.setTitle(LoginManager.loginEmail());
-                Preference prefLoginButton = findPreference("prefLogoutButton");
-                prefLoginButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+                Preference prefLogoutButton = findPreference("prefLogoutButton");
+                prefLogoutButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
                 {
                     @Override
                     public boolean onPreferenceClick(Preference preference)
