@@ -25,6 +25,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.zalnolia.callzen.beta.BuildConfig;
 import com.zalnolia.callzen.beta.R;
 import com.ixdenor.callzen.application.CallZen;
 import com.ixdenor.callzen.application.ContextWrapper;
@@ -204,9 +205,9 @@ public class NewsActivity extends AppCompatActivity {
                         // evaluateJavascript exists from KitKat on; older versions run the same
                         // call as a javascript: URL. Elements whose data-min-app-version is at
                         // most 44 are shown, e.g. 40 shows and 45 hides.
-                        view.evaluateJavascript("process_app_dependent_element(" + String.valueOf(44) + ");", null);
+                        view.evaluateJavascript("process_app_dependent_element(" + String.valueOf(BuildConfig.VERSION_CODE) + ");", null);
                     } else {
-                        view.loadUrl("javascript:process_app_dependent_element(" + String.valueOf(44) + ");");
+                        view.loadUrl("javascript:process_app_dependent_element(" + String.valueOf(BuildConfig.VERSION_CODE) + ");");
                     }
                 }
             }
