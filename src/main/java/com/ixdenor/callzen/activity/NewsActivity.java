@@ -137,20 +137,20 @@ public class NewsActivity extends AppCompatActivity {
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent. Layout params are applied when the view is added to
         // chat_container below.
-        View l = layoutInflater.inflate(R.layout.sublayout_v2_news_web_left, null, false);
-        WebView x = (WebView) l.findViewById(R.id.message);
+        View newsView = layoutInflater.inflate(R.layout.sublayout_v2_news_web_left, null, false);
+        WebView webView = (WebView) newsView.findViewById(R.id.message);
         Log.d(LOGTAG, "news id = " + newsitem.id);
         String data = "<html><head style=\"width:500px; background:none; padding:0px; margin:0px;\"><meta name=\"viewport\" content=\" height=device-height, width=500, user-scalable=no\" /><style>img{max-width: 100%; width:auto; height: auto;}</style></head><body style=\"width:500px; word-wrap:break-word;\">" + newsitem.getContent() + "</body><script type=\"text/javascript\">function share(link){window.location = 'callzen://facebook/share?link=' + link;}function retweet(id){window.location='callzen://twitter/retweet?id='+id;}</script><script type=\"text/javascript\" src=\"file:///android_asset/jquery.js\"></script><script type=\"text/javascript\">function process_app_dependent_element(app_version){$(\"[data-min-app-version]\").each(function(index){if($(this).attr(\"data-min-app-version\")<=app_version){$(this).show();}else{$(this).hide();}});}</script></html>";
-        x.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        x.getSettings().setJavaScriptEnabled(true);
-        x.getSettings().setDomStorageEnabled(true);
-        x.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         // The view stays invisible until onPageFinished, so a half-rendered page is never shown.
-        x.setVisibility(View.INVISIBLE);
-        x.getSettings().setLoadWithOverviewMode(true);
+        webView.setVisibility(View.INVISIBLE);
+        webView.getSettings().setLoadWithOverviewMode(true);
         // Alpha is 1 of 255, so the background is nearly but not fully transparent.
-        x.setBackgroundColor(Color.argb(1, 0, 0, 0));
-        x.setWebViewClient(
+        webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
+        webView.setWebViewClient(
             new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -214,10 +214,10 @@ public class NewsActivity extends AppCompatActivity {
         );
         // Relative URLs in the news content resolve against this base URL, and any navigation they
         // cause still passes through shouldOverrideUrlLoading.
-        x.loadDataWithBaseURL("http://www.example.com", data ,"text/html", "utf-8", null);
+        webView.loadDataWithBaseURL("http://www.example.com", data ,"text/html", "utf-8", null);
         // Index 0 puts each item above the ones added before, so the last list entry appears at
         // the top.
-        chat_container.addView(l, 0);
+        chat_container.addView(newsView, 0);
     }
 
 
