@@ -191,24 +191,24 @@ public class opchat extends Activity {
 
     protected void add_chat(String SpeakBy, String message) {
 
-        View in;
-        TextView t;
+        View messageView;
+        TextView messageText;
         Log.i(LOGTAG, "Try to add chat: " + SpeakBy + ":" + message);
         LayoutInflater vi = (LayoutInflater) getBaseContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         // Senders are matched by name only. A message from this user name goes on the right
         // without a prefix, and any other goes on the left as "name: message".
         if (SpeakBy.equals(username)) {
-            in = vi.inflate(R.layout.message_right, null, false);
-            t = ((TextView) in.findViewById(R.id.message_right_content));
-            t.setText(message);
+            messageView = vi.inflate(R.layout.message_right, null, false);
+            messageText = ((TextView) messageView.findViewById(R.id.message_right_content));
+            messageText.setText(message);
         } else {
-            in = vi.inflate(R.layout.message_left, null, false);
-            t = ((TextView) in.findViewById(R.id.message_left_content));
-            t.setText(SpeakBy + ": " + message);
+            messageView = vi.inflate(R.layout.message_left, null, false);
+            messageText = ((TextView) messageView.findViewById(R.id.message_left_content));
+            messageText.setText(SpeakBy + ": " + message);
         }
-        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-        chat_container.addView(in);
+        messageText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+        chat_container.addView(messageView);
         tobottom();
     }
 
@@ -310,10 +310,10 @@ public class opchat extends Activity {
     private class BR extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             try {
-                String recieve_room = arg1.getExtras().getString("room_id"), sender = arg1
-                        .getExtras().getString("sender"), msg = arg1.getExtras()
+                String recieve_room = intent.getExtras().getString("room_id"), sender = intent
+                        .getExtras().getString("sender"), msg = intent.getExtras()
                         .getString("message");
                 if (recieve_room.equals(room_id)) {
                     add_chat(sender, msg);
