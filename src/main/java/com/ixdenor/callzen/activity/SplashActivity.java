@@ -268,14 +268,14 @@ public class SplashActivity extends AppCompatActivity {
 
                     if (final_response != null) {
                         // entries are "name:prefix" separated by ';'
-                        String[] tmp = final_response.split(";");
+                        String[] entries = final_response.split(";");
 
                         LanguageMap = new HashMap<>();
                         LanguageKey = new ArrayList<>();
                         // Every entry must contain a ':'. For example, "A:x;B:y" gives the map
                         // {A=x, B=y} and the spinner list [A, B] in server order. A repeated name
                         // appears twice in the list, but only its last prefix is kept in the map.
-                        for (String s : tmp) {
+                        for (String s : entries) {
                             String[] LanguageProp = s.split(":");
                             LanguageMap.put(LanguageProp[0], LanguageProp[1]);
                             LanguageKey.add(LanguageProp[0]);
