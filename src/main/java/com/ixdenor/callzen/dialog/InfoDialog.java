@@ -106,10 +106,10 @@ public class InfoDialog extends DialogFragment {
 				@Override
 				public void execute(String result) {
 					if (result!=null){
-						Drawable one = Drawable.createFromStream(new ByteArrayInputStream(result.getBytes()), "src");
+						Drawable image = Drawable.createFromStream(new ByteArrayInputStream(result.getBytes()), "src");
 						
 						spinner.setVisibility(View.GONE);
-						imagecontent.setImageDrawable(one);
+						imagecontent.setImageDrawable(image);
 						imagecontent.setOnLongClickListener(new View.OnLongClickListener() {
 							
 							@Override
