@@ -133,8 +133,8 @@ public class FeedbackActivity extends AppCompatActivity {
                     // The thank-you toast and navigation run at once, without waiting for either
                     // request, so the user is never told of a failure.
                     Toast.makeText(FeedbackActivity.this, StringCache.get("NOTICE_TKFEEDBACK"), Toast.LENGTH_LONG).show();
-                    Intent call = new Intent(FeedbackActivity.this, SurveyEndActivity.class);
-                    startActivity(call);
+                    Intent intent = new Intent(FeedbackActivity.this, SurveyEndActivity.class);
+                    startActivity(intent);
                     // Finishing keeps back navigation from SurveyEndActivity from returning to the
                     // filled form.
                     finish();
@@ -184,8 +184,8 @@ public class FeedbackActivity extends AppCompatActivity {
         // A "source" of "survey" (any case) goes to SurveyEndActivity with no slide animation. Any
         // other value, or none, just closes with a slide.
         if(Filter.intentString(getIntent(), "source").equalsIgnoreCase("survey")) {
-            Intent call = new Intent(this, SurveyEndActivity.class);
-            startActivity(call);
+            Intent intent = new Intent(this, SurveyEndActivity.class);
+            startActivity(intent);
             finish();
         } else {
             finish();
