@@ -75,8 +75,7 @@ public class Survey01Activity extends AppCompatActivity {
         TextView callName = (TextView) findViewById(R.id.call_name);
         // For a name "Ann" and title "Sales", this shows "Ann" on one line and "- Sales" on the
         // next. A missing title leaves just "- ".
-        String mCallName = clientInfo.name + "\n- " + extras.getString("title", "");
-        callName.setText(mCallName);
+        callName.setText(clientInfo.name + "\n- " + extras.getString("title", ""));
 
         ImageView yesBtn = (ImageView) findViewById(R.id.yes_btn);
         yesBtn.setOnClickListener(new View.OnClickListener() {
